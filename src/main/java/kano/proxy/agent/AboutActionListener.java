@@ -1,0 +1,19 @@
+package kano.proxy.agent;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+final class AboutActionListener
+implements ActionListener {
+    private ProxyAgentController o;
+
+    AboutActionListener(ProxyAgentController o) {
+        this.o = o;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        JOptionPane.showMessageDialog(this.o.frame, this.o.getAboutMessage(), "About " + this.o.appName + " Agent", 1);
+    }
+}

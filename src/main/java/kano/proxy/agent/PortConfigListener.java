@@ -1,0 +1,34 @@
+package kano.proxy.agent;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+final class PortConfigListener
+implements ActionListener {
+    private ProxyAgentController o;
+
+    PortConfigListener(ProxyAgentController o) {
+        this.o = o;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        JPanel panel = this.o.getPortSettingPanel();
+        int result = -2;
+        while (result == -2) {
+            if ((result = JOptionPane.showConfirmDialog(this.o.frame, panel, "Edit " + this.o.appName + " Agent port", 2)) == 0) {
+                try {
+                    this.o.kproxyPort = Integer.parseInt(this.o.kproxyPortField.getText());
+                    this.o.saveConfig(false);
+                    JOptionPane.showMessageDialog(this.o.frame, "Restart " + this.o.appName + " Agent to finish the changes", this.o.appName + " Agent port configuration", 1);
+                }
+                catch (Exception exc) {
+                    JOptionPane.showMessageDialog(this.o.frame, "Port must be a number", this.o.appName + " Agent port configuration", 2);
+                    result = -2;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1176 @@
+package kano.proxy.agent;
+
+import java.awt.AWTException;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.ComponentOrientation;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
+
+import kano.proxy.agent.error.AgentException;
+import kano.proxy.agent.gui.BusyIndicator;
+import kano.proxy.agent.gui.EntryListPanel;
+import kano.proxy.agent.gui.ImagePanel;
+import kano.proxy.agent.gui.KProxyButtonUI;
+import kano.proxy.agent.gui.RoundButton;
+import kano.proxy.agent.gui.RoundPasswordField;
+import kano.proxy.agent.gui.RoundTextField;
+import kano.proxy.agent.gui.ServerEntryPanel;
+import kano.proxy.agent.http.HttpClient;
+import kano.proxy.agent.tray.TrayListener;
+import kano.proxy.agent.tray.TrayServer;
+
+public final class ProxyAgentController
+  implements TrayListener
+{
+
+  String version = "2.0.4";
+
+  private static ProxyAgentController instance = new ProxyAgentController();
+  String proxyHost = null;
+  int proxyPort = -1;
+  String login = null;
+  String password = null;
+  TrayIcon trayIcon = null;
+  JFrame frame = null;
+  JTextField hostField = null;
+  JTextField proxyPortField = null;
+  JTextField usernameField = null;
+  JTextField passwordField = null;
+  JButton loginButton = null;
+  JCheckBox useProxyCheckBox = null;
+  EntryListPanel serverListPanel = null;
+  private List servers = new ArrayList();
+  JTextField kproxyPortField = null;
+  int kproxyPort = 4444;
+  public static String fontName = "Arial";
+  private boolean hasProServers = false;
+  private boolean trayServer = false;
+  JPanel proxyConfigPanel = null;
+  TrayServer httpServer = null;
+  UpdateManager engine = null;
+  String appName = null;
+  String visitUrl = null;
+  String email = null;
+  private String updateUrl = null;
+  private String newServers = null;
+  long lastUpdate = 0L;
+  ImagePanel contentPanel = null;
+  public boolean showLogin = true;
+  private JPanel centerPanel = null;
+  private String macAddress = "";
+
+  public static ProxyAgentController getInstance()
+  {
+    return instance;
+  }
+
+  private ProxyAgentController()
+  {
+    try {
+      loadProperties();
+      this.frame = new JFrame(this.appName + " Agent Configuration");
+
+      List imageList = new ArrayList();
+      java.awt.Image image = Toolkit.getDefaultToolkit().getImage("resources/kpagent.png");
+      imageList.add(image);
+      image = Toolkit.getDefaultToolkit().getImage("resources/kpagent.png");
+      imageList.add(image);
+      this.frame.setIconImages(imageList);
+
+      this.frame.getContentPane().setLayout(new BorderLayout());
+      Container c = this.frame.getContentPane();
+
+      ImagePanel p = new ImagePanel();
+      p.setLayout(new BorderLayout());
+
+      JPanel p4 = new JPanel();
+      p4.setOpaque(false);
+      p4.setLayout(new BorderLayout());
+
+      JPanel p2 = new JPanel();
+      p2.setOpaque(false);
+      p2.setPreferredSize(new Dimension(560, 93));
+
+      p4.add(p2, "North");
+      JPanel p3 = new JPanel();
+      p3.setOpaque(false);
+      p3.setLayout(new BorderLayout());
+      this.centerPanel = p3;
+      p4.add(p3, "Center");
+
+      p3 = new JPanel();
+      p3.setOpaque(false);
+      p3.setLayout(new BorderLayout());
+
+      EntryListPanel p5 = new EntryListPanel();
+      p5.addPropertyChangeListener("DIRECT_SELECTION", new ConfigListener(this));
+      p3.add(p5);
+      this.serverListPanel = p5;
+
+      p3.setPreferredSize(new Dimension(250, 235));
+      p3.setBorder(new LineBorder(Color.GRAY));
+      p4.add(p3, "East");
+
+      JPanel panel = new JPanel();
+
+      panel.setLayout(new GridBagLayout());
+
+      GridBagConstraints cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 0;
+      cs.weightx = 1.0D;
+      cs.gridwidth = 2;
+      cs.insets = new Insets(0, 10, 0, 10);
+      cs.fill = 2;
+      this.useProxyCheckBox = new JCheckBox("Use proxy for internet connection");
+      this.useProxyCheckBox.addActionListener(new ProxyToggleListener(this));
+      panel.add(this.useProxyCheckBox, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 1;
+      cs.weightx = 0.0D;
+      cs.insets = new Insets(0, 30, 0, 10);
+      cs.fill = 2;
+      JLabel l = new JLabel("Host:");
+      l.setPreferredSize(new Dimension(55, 30));
+      l.setHorizontalAlignment(2);
+      panel.add(l, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 1;
+      cs.gridy = 1;
+      cs.weightx = 1.0D;
+      cs.insets = new Insets(0, 0, 0, 10);
+      cs.fill = 2;
+      this.hostField = new JTextField();
+      panel.add(this.hostField, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 2;
+      cs.weightx = 0.0D;
+      cs.insets = new Insets(0, 30, 0, 10);
+      cs.fill = 2;
+      l = new JLabel("Port:");
+      l.setPreferredSize(new Dimension(55, 30));
+      l.setHorizontalAlignment(2);
+      panel.add(l, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 1;
+      cs.gridy = 2;
+      cs.weightx = 1.0D;
+      cs.insets = new Insets(0, 0, 0, 10);
+      cs.fill = 2;
+      this.proxyPortField = new JTextField();
+      panel.add(this.proxyPortField, cs);
+
+      panel.setPreferredSize(new Dimension(300, 125));
+      this.proxyConfigPanel = panel;
+
+      p.add(p4, "Center");
+
+      JPanel p6 = new JPanel();
+      p6.setOpaque(false);
+
+      p6.setPreferredSize(new Dimension(250, 40));
+      p6.setLayout(new FlowLayout(2));
+      JButton hideBtn = new RoundButton("Hide");
+      hideBtn.setPreferredSize(new Dimension(90, 35));
+      p6.add(hideBtn);
+      hideBtn.addActionListener(new HideWindowListener(this));
+
+      JPanel p7 = new JPanel();
+      p7.setOpaque(false);
+      p7.setLayout(new FlowLayout(1));
+      JButton settingsBtn = new RoundButton("Proxy configuration");
+      settingsBtn.setPreferredSize(new Dimension(180, 38));
+      settingsBtn.addActionListener(new QuitActionListener(this));
+      p7.add(settingsBtn);
+      p7.setBorder(new EmptyBorder(0, 0, 0, 75));
+
+      JPanel p8 = new JPanel();
+      p8.setOpaque(false);
+
+      p8.setLayout(new BorderLayout());
+
+      p8.add(p7, "Center");
+      p8.add(p6, "East");
+      p.add(p8, "South");
+      JPanel p10 = new JPanel();
+      p10.setOpaque(false);
+      p10.setLayout(new BorderLayout());
+      JMenuBar mb = new JMenuBar();
+      mb.setOpaque(false);
+      mb.setBorder(null);
+      mb.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+      JMenu m = new JMenu("File");
+      m.setFont(new Font(fontName, 0, 16));
+      m.setForeground(new Color(129, 129, 129));
+      mb.add(m);
+      JMenuItem mi = new JMenuItem("Configure port...");
+      mi.addActionListener(new PortConfigListener(this));
+      m.add(mi);
+
+      mi = new JMenuItem("Exit");
+      mi.addActionListener(new UpdateActionListener(this));
+      m.add(mi);
+      JMenu helpMenu = new JMenu("Help");
+      helpMenu.setFont(new Font(fontName, 0, 16));
+      helpMenu.setForeground(new Color(129, 129, 129));
+      mi = new JMenuItem("About " + this.appName + " Agent...");
+      mi.addActionListener(new AboutActionListener(this));
+      helpMenu.add(mi);
+      mb.add(new JLabel("   "));
+      mb.add(helpMenu);
+      mb.add(m);
+      p10.add(mb);
+      p.add(p10, "North");
+      this.contentPanel = p;
+      c.add(p, "Center");
+      this.frame.setResizable(false);
+
+      this.frame.pack();
+      this.frame.setLocation(100, 100);
+      this.frame.setDefaultCloseOperation(0);
+      this.frame.addWindowListener(new WindowCloseListener(this));
+
+      if (this.trayServer) {
+        this.httpServer = new TrayServer(this.kproxyPort + 1, this);
+        this.httpServer.start();
+      }
+      else if (SystemTray.isSupported()) {
+        SystemTray tray = SystemTray.getSystemTray();
+
+        java.awt.Image im = Toolkit.getDefaultToolkit().getImage("resources/kpagent2.png");
+
+        RefreshListener le = new RefreshListener(this);
+
+        PopupMenu popup = new PopupMenu();
+        MenuItem quitItem = new MenuItem("Configure");
+        quitItem.addActionListener(new ShowActionListener(this));
+        popup.add(quitItem);
+        MenuItem dummy = new MenuItem("Exit");
+        dummy.addActionListener(le);
+        popup.add(dummy);
+        this.trayIcon = new TrayIcon(im, this.appName + " Agent", popup);
+        this.trayIcon.setImageAutoSize(true);
+
+        this.trayIcon.addMouseListener(new LeftClickListener(this));
+        try {
+          tray.add(this.trayIcon);
+        } catch (AWTException e) {
+          System.err.println("TrayIcon could not be added.");
+          this.trayIcon = null;
+        }
+      }
+
+      UIManager.put("OptionPane.cancelButtonText", "Cancel");
+      UIManager.put("OptionPane.noButtonText", "No");
+      UIManager.put("OptionPane.okButtonText", "Ok");
+      UIManager.put("OptionPane.yesButtonText", "Yes");
+
+      if (this.proxyHost != null) {
+        this.hostField.setText(this.proxyHost);
+        if (this.proxyPort > 0) {
+          this.proxyPortField.setText(String.valueOf(this.proxyPort));
+        }
+        enableProxyFields();
+      }
+      else {
+        disableProxyFields();
+      }
+
+      updateServers();
+
+      selectServer(false);
+
+      saveChanges(false);
+
+      if (this.trayIcon != null) {
+        showMessage("KProxy Agent", "KProxy Agent started!", false);
+      }
+      this.engine = new UpdateManager();
+      refreshView();
+    } catch (AgentException ae) {
+      ae.printStackTrace();
+      JOptionPane.showMessageDialog(this.frame, ae.getMessage(), this.appName + " Agent", 0);
+      System.exit(1);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      JOptionPane.showMessageDialog(this.frame, "Unexpected error", this.appName + " Agent", 0);
+      System.exit(1);
+    }
+  }
+
+  private void saveChanges(boolean force)
+  {
+    if ((!force) && ((this.login == null) || (this.login.length() == 0) || 
+      (this.password == null) || (this.password.length() == 0)))
+    {
+      hideWindow();
+    } else if (!hideToTray()) {
+      hideWindow();
+      if (force)
+        JOptionPane.showMessageDialog(this.frame, "Changes successfully saved", "KProxy Agent", 1);
+    }
+  }
+
+  private void loadProperties()
+  {
+    try
+    {
+      Properties p = new Properties();
+      try {
+        p.load(getClass().getResourceAsStream("/proxyagent.properties"));
+        p.load(getClass().getResourceAsStream("/conf.properties"));
+        p.load(getClass().getResourceAsStream("/user.properties"));
+      } catch (Exception ex) {
+        p.load(new CipherFileInputStream("resources/proxyagent.dat"));
+        try {
+          p.load(new CipherFileInputStream("resources/conf.dat"));
+          p.load(new CipherFileInputStream("resources/user.dat"));
+        } catch (Exception exx) {
+          Logger.getLogger(getClass().getName()).log(Level.INFO, "Error cargando properties", exx);
+        }
+
+      }
+
+      Logger.getLogger(getClass().getName()).finer("Servers: " + p.getProperty("servers"));
+
+      parseServers(p.getProperty("servers"));
+
+      String s = p.getProperty("kproxy_port");
+      if (s != null) {
+        try {
+          this.kproxyPort = Integer.parseInt(s);
+        } catch (Exception ex) {
+        }
+      }
+
+      this.proxyHost = p.getProperty("proxy_host");
+
+      s = p.getProperty("proxy_port");
+      if (s != null) {
+        try {
+          this.proxyPort = Integer.parseInt(s);
+        } catch (Exception ex) {
+        }
+      }
+
+      this.login = p.getProperty("login");
+      this.password = p.getProperty("password");
+
+      this.appName = p.getProperty("name");
+      this.visitUrl = p.getProperty("visiturl");
+      this.email = p.getProperty("email");
+
+      this.updateUrl = p.getProperty("update");
+      this.newServers = p.getProperty("newservers");
+      Logger.getLogger(getClass().getName()).info("Update: " + this.updateUrl);
+      Logger.getLogger(getClass().getName()).info("New Servers: " + this.newServers);
+      s = p.getProperty("trayserver");
+      if (s != null)
+        this.trayServer = Boolean.parseBoolean(s);
+    }
+    catch (Exception e) {
+    }
+    if ((this.proxyHost == null) || (this.proxyHost.length() == 0)) {
+      try {
+        String p = HttpClient.getSystemProxy();
+        Logger.getLogger(getClass().getName()).log(
+          java.util.logging.Level.INFO, "Proxy server read: " + p);
+        String[] parts = p.split(":");
+        InetAddress ia = InetAddress.getByName(parts[0]);
+        int port = Integer.parseInt(parts[1]);
+        if ((ia.getHostAddress().equals("127.0.0.1")) && (port == this.kproxyPort)) {
+          Logger.getLogger(getClass().getName()).log(
+            Level.INFO, "Proxy address is the KProxy Agent address");
+          throw new Exception("Proxy address is the KProxy Agent address");
+        }
+
+        this.proxyHost = parts[0];
+        this.proxyPort = port;
+      } catch (Exception ex) {
+        Logger.getLogger(getClass().getName()).info("No proxy settings applied");
+      }
+
+    }
+    try
+    {
+      InetAddress ip = InetAddress.getLocalHost();
+
+      NetworkInterface network = NetworkInterface.getByInetAddress(ip);
+
+      byte[] mac = network.getHardwareAddress();
+
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < mac.length; i++) {
+        sb.append(String.format("%02X", new Object[] { Byte.valueOf(mac[i]) }));
+      }
+      this.macAddress = sb.toString();
+      if (this.macAddress.trim().length() == 0)
+        throw new Exception();
+    }
+    catch (Exception ex) {
+      this.macAddress = "NONE";
+    }
+    Logger.getLogger(getClass().getName()).info("MAC: " + this.macAddress);
+  }
+
+  final void confirmExit()
+  {
+    hideWindow();
+    int i = JOptionPane.showConfirmDialog(this.frame, "Exit KProxy Agent?", "Confirm Exit", 2);
+
+    if (i == 0)
+      System.exit(0);
+  }
+
+  final boolean hideToTray()
+  {
+    boolean tray = false;
+    if (this.trayIcon != null) {
+      this.frame.setVisible(false);
+      tray = true;
+    } else if ((this.httpServer != null) && (this.httpServer.isConnected())) {
+      this.frame.setVisible(false);
+      tray = true;
+    }
+    return tray;
+  }
+
+  private void setBackgroundImage(java.awt.Image image)
+  {
+    try {
+      this.contentPanel.setImage(image);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  final void refreshView() {
+    this.centerPanel.removeAll();
+    JPanel mainPanel;
+    JPanel innerPanel;
+    if (!this.showLogin)
+    {
+      mainPanel = this.centerPanel;
+
+      innerPanel = new JPanel();
+      innerPanel.setOpaque(false);
+
+      innerPanel.setBorder(BorderFactory.createEmptyBorder(10, 20, 45, 10));
+      innerPanel.setLayout(new GridBagLayout());
+      GridBagConstraints cs = new GridBagConstraints();
+      JPanel panel;
+      JLabel loginLabel;
+      RoundButton b;
+      cs.gridx = 0;
+      cs.gridy = 0;
+      cs.weightx = 1.0D;
+
+      cs.insets = new Insets(10, 20, 5, 10);
+      cs.fill = 2;
+      JLabel l = new JLabel("Username:");
+      l.setPreferredSize(new Dimension(65, 40));
+      l.setHorizontalAlignment(2);
+      l.setFont(new Font(fontName, 1, 14));
+      l.setForeground(Color.WHITE);
+      innerPanel.add(l, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 1;
+      cs.weightx = 1.0D;
+      cs.insets = new Insets(0, 10, 5, 10);
+      cs.fill = 2;
+      this.usernameField = new RoundTextField(25);
+      this.usernameField.setFont(new Font(fontName, 1, 14));
+      this.usernameField.setText(this.login.equals("*testuser") ? "" : this.login);
+      this.usernameField.addActionListener(new LoginFieldsListener(this));
+      innerPanel.add(this.usernameField, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 2;
+      cs.weightx = 0.0D;
+
+      cs.insets = new Insets(10, 20, 5, 10);
+      cs.fill = 2;
+      l = new JLabel("Password:");
+      l.setPreferredSize(new Dimension(65, 40));
+      l.setHorizontalAlignment(2);
+      l.setFont(new Font(fontName, 1, 14));
+      l.setForeground(Color.WHITE);
+      innerPanel.add(l, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 3;
+      cs.weightx = 1.0D;
+      cs.insets = new Insets(0, 10, 10, 10);
+      cs.fill = 2;
+      this.passwordField = new RoundPasswordField(25);
+      this.passwordField.setFont(new Font(fontName, 1, 14));
+      this.passwordField.setText(this.password);
+      this.passwordField.addActionListener(new PasswordEnterListener(this));
+      innerPanel.add(this.passwordField, cs);
+
+      cs = new GridBagConstraints();
+
+      cs.gridx = 0;
+      cs.gridy = 4;
+      cs.weightx = 1.0D;
+      cs.weighty = 1.0D;
+      cs.insets = new Insets(0, 15, 10, 10);
+      cs.fill = 1;
+      panel = new JPanel();
+      panel.setOpaque(false);
+
+      panel.setLayout(new BorderLayout());
+
+      loginLabel = new JLabel("<html><u><bold>GO BACK</u></bold></html>");
+      loginLabel.setForeground(new Color(214, 181, 110));
+      loginLabel.setFont(new Font(fontName, 1, 13));
+      loginLabel.setHorizontalAlignment(2);
+      loginLabel.setCursor(Cursor.getPredefinedCursor(12));
+      b = new RoundButton("Login");
+      loginLabel.addMouseListener(new TrayDoubleClickListener(this));
+
+      panel.add(loginLabel, "West");
+      b.addActionListener(new SecondaryActionListener(this));
+      b.setPreferredSize(new Dimension(80, 30));
+
+      panel.add(b, "East");
+
+      this.loginButton = b;
+
+      innerPanel.add(panel, cs);
+      panel.setPreferredSize(new Dimension(300, 30));
+
+      mainPanel.add(innerPanel, "Center");
+      setBackgroundImage(Toolkit.getDefaultToolkit().getImage("resources/fondo.jpg"));
+    }
+    else if (this.login.equals("*testuser"))
+    {
+      mainPanel = this.centerPanel;
+
+      innerPanel = new JPanel();
+      innerPanel.setOpaque(false);
+
+      innerPanel.setBorder(BorderFactory.createEmptyBorder(30, 30, 70, 20));
+      innerPanel.setLayout(new BorderLayout());
+      JPanel panel = createFreeUserPanel();
+      innerPanel.add(panel, "North");
+
+      panel = new JPanel();
+      panel.setOpaque(false);
+      panel.setLayout(new BorderLayout());
+
+      RoundButton loginButton = new RoundButton();
+      loginButton.setText("Login to your Account");
+      ((KProxyButtonUI)loginButton.getUI()).setColor(new Color(214, 181, 110));
+      loginButton.setPreferredSize(new Dimension(200, 30));
+      panel.add(loginButton, "West");
+      panel.setBorder(new EmptyBorder(0, -4, 45, 0));
+      loginButton.addActionListener(new StopActionListener(this));
+
+      innerPanel.add(panel, "Center");
+
+      panel = createEmptyPanel();
+      innerPanel.add(panel, "South");
+
+      innerPanel.setPreferredSize(new Dimension(300, 100));
+
+      mainPanel.add(innerPanel, "Center");
+      setBackgroundImage(Toolkit.getDefaultToolkit().getImage("resources/fondo01.jpg"));
+    } else if (!this.hasProServers) {
+      mainPanel = this.centerPanel;
+
+      innerPanel = new JPanel();
+      innerPanel.setOpaque(false);
+
+      innerPanel.setBorder(BorderFactory.createEmptyBorder(30, 30, 70, 20));
+      innerPanel.setLayout(new BorderLayout());
+      JPanel panel = createFreeUserPanel();
+      innerPanel.add(panel, "North");
+
+      panel = createProUserPanel();
+      panel.setBorder(new EmptyBorder(0, 0, 48, 0));
+      innerPanel.add(panel, "Center");
+
+      panel = createEmptyPanel();
+      innerPanel.add(panel, "South");
+
+      innerPanel.setPreferredSize(new Dimension(300, 100));
+
+      mainPanel.add(innerPanel, "Center");
+      setBackgroundImage(Toolkit.getDefaultToolkit().getImage("resources/fondo02.jpg"));
+    }
+    else {
+      mainPanel = this.centerPanel;
+
+      innerPanel = new JPanel();
+      innerPanel.setOpaque(false);
+
+      innerPanel.setBorder(BorderFactory.createEmptyBorder(30, 30, 70, 20));
+      innerPanel.setLayout(new BorderLayout());
+      JPanel panel = createProUserPanel();
+      innerPanel.add(panel, "North");
+
+      innerPanel.setPreferredSize(new Dimension(300, 100));
+
+      mainPanel.add(innerPanel, "Center");
+      setBackgroundImage(Toolkit.getDefaultToolkit().getImage("resources/fondo_pro.jpg"));
+    }
+    this.centerPanel.revalidate();
+  }
+
+  private static JPanel createEmptyPanel()
+  {
+    JPanel panel = new JPanel();
+    panel.setOpaque(false);
+    return panel;
+  }
+
+  public final String getVersion() {
+    return this.version;
+  }
+
+  private JPanel createFreeUserPanel() {
+    JPanel statePanel = new JPanel();
+    statePanel.setOpaque(false);
+
+    statePanel.setLayout(new BorderLayout());
+
+    JLabel l = new JLabel("Free user");
+    l.setForeground(Color.RED);
+    l.setFont(new Font(fontName, 1, 16));
+    l.setIcon(new ImageIcon(ServerEntryPanel.class.getResource("/resources/warning.png")));
+    l.setHorizontalAlignment(2);
+    statePanel.add(l, "West");
+
+    l = new JLabel("<html><u><bold>GET PRO</u></bold></html>");
+    l.setForeground(new Color(214, 181, 110));
+    l.setFont(new Font(fontName, 1, 13));
+    l.setHorizontalAlignment(4);
+    l.setCursor(Cursor.getPredefinedCursor(12));
+    l.addMouseListener(new ReconnectMouseListener(this));
+    statePanel.add(l, "East");
+
+    statePanel.setPreferredSize(new Dimension(300, 40));
+    return statePanel;
+  }
+
+  private JPanel createProUserPanel()
+  {
+    JPanel statePanel = new JPanel();
+    statePanel.setOpaque(false);
+
+    statePanel.setLayout(new BorderLayout());
+
+    JLabel l = new JLabel(this.login);
+    l.setForeground(new Color(214, 181, 110));
+    l.setFont(new Font(fontName, 1, 16));
+    l.setHorizontalAlignment(2);
+    statePanel.add(l, "West");
+
+    l = new JLabel("<html><u><bold>Logout</u></bold></html>");
+    l.setForeground(new Color(150, 138, 112));
+    l.setFont(new Font(fontName, 1, 13));
+    l.setHorizontalAlignment(4);
+    l.setCursor(Cursor.getPredefinedCursor(12));
+    l.addMouseListener(new ExitMouseListener(this));
+    statePanel.add(l, "East");
+
+    statePanel.setPreferredSize(new Dimension(300, 40));
+    return statePanel;
+  }
+
+  private void saveAll(boolean exit)
+  {
+    try
+    {
+      writeFiles(exit);
+      this.engine.resume();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      JOptionPane.showMessageDialog(this.frame, ex.getMessage(), "Error saving data", 2);
+    }
+  }
+
+  final synchronized void writeFiles(boolean exit) throws Exception {
+    try {
+      CipherFileOutputStream fos = new CipherFileOutputStream("resources/user.dat");
+      StringBuffer sb = new StringBuffer();
+
+      if (this.proxyHost != null) {
+        sb.append("proxy_host=");
+        sb.append(this.proxyHost);
+        sb.append("\n");
+
+        sb.append("proxy_port=");
+        sb.append(this.proxyPort);
+        sb.append("\n");
+      }
+
+      sb.append("login=");
+      sb.append(this.login);
+      sb.append("\n");
+
+      sb.append("password=");
+      sb.append(this.password);
+      sb.append("\n");
+
+      sb.append("kproxy_port=");
+      sb.append(this.kproxyPort);
+
+      fos.write(sb.toString().getBytes());
+      fos.close();
+
+      fos = new CipherFileOutputStream("resources/proxyagent.dat");
+      sb = new StringBuffer();
+      sb.append("servers=");
+      sb.append(serializeServers());
+      sb.append("\n");
+
+      fos.write(sb.toString().getBytes());
+      fos.close();
+
+      if (!exit)
+        return;
+      saveChanges(true);
+    } catch (Exception ex) {
+      throw new Exception("Can't save file proxyagent.dat");
+    }
+  }
+
+  private String serializeServers() {
+    List lista = this.serverListPanel.getItems();
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < lista.size(); i++) {
+      sb.append(((ProxyServer)lista.get(i)).serialize());
+      sb.append("@");
+    }
+    return sb.toString();
+  }
+
+  private void parseServers(String str) {
+    this.servers.clear();
+    String[] items = str.split("@");
+    for (int i = 0; i < items.length; i++) {
+      ProxyServer server = ProxyServer.parse(items[i]);
+      if (server.premium)
+        this.servers.add(0, server);
+      else
+        this.servers.add(server);
+    }
+  }
+
+  private boolean updateServers() {
+    if (this.servers.size() == 0) {
+      throw new AgentException(this.appName + 
+        " servers not loaded. Please, reinstall your " + this.appName + 
+        " Agent or contact with support@proxyagent.example");
+    }
+
+    boolean proxyChanged = false;
+
+    if (removeUnlistedServers()) {
+      proxyChanged = true;
+    }
+
+    for (int i = 0; i < this.servers.size(); i++) {
+      if (mergeServer((ProxyServer)this.servers.get(i))) {
+        proxyChanged = true;
+      }
+    }
+    Collections.sort(this.serverListPanel.getItems());
+    return proxyChanged;
+  }
+
+  private boolean removeUnlistedServers()
+  {
+    boolean ret = false;
+    List lista = this.serverListPanel.getItems();
+    for (int i = lista.size() - 1; i >= 0; i--) {
+      ProxyServer server = (ProxyServer)lista.get(i);
+      boolean exists = false;
+      for (int j = 0; j < this.servers.size(); j++) {
+        ProxyServer newServer = (ProxyServer)this.servers.get(j);
+        if (newServer.host.equals(server.host)) {
+          exists = true;
+          break;
+        }
+      }
+      if (!exists) {
+        lista.remove(server);
+        ret = true;
+      }
+    }
+    return ret;
+  }
+
+  public final synchronized void importServers(String list) throws IOException {
+    parseServers(list);
+    if (updateServers()) {
+      String serverList = serializeServers();
+      String key = "servers";
+      Properties p = new Properties();
+      p.load(new CipherFileInputStream("resources/proxyagent.dat"));
+      p.setProperty(key, serverList);
+      p.store(new CipherFileOutputStream("resources/proxyagent.dat"), null);
+      selectServer(true);
+    }
+  }
+
+  private boolean mergeServer(ProxyServer newServer) {
+    List lista = this.serverListPanel.getItems();
+    boolean exists = false;
+    for (int i = 0; i < lista.size(); i++) {
+      ProxyServer server = (ProxyServer)lista.get(i);
+      if (server.host.equals(newServer.host)) {
+        server.name = newServer.name;
+        exists = true;
+        break;
+      }
+    }
+
+    if (!exists) {
+      lista.add(newServer);
+      return true;
+    }
+
+    return false;
+  }
+
+  private void selectServer(boolean selectExisting) {
+    List serverList = this.serverListPanel.getItems();
+    ProxyServer selected = this.serverListPanel.getFocused();
+    boolean exists = false;
+
+    List ps = new ArrayList();
+    int p = 0;
+    for (int i = 0; i < serverList.size(); i++) {
+      ProxyServer sp = (ProxyServer)serverList.get(i);
+      if (!sp.starred) {
+        if (sp.premium) {
+          p++;
+          ps.add(0, sp);
+        }
+        else {
+          ps.add(sp);
+        }
+
+        if ((selectExisting) && (selected.host.equals(sp.host))) {
+          exists = true;
+          selected = sp;
+        }
+      }
+    }
+
+    this.hasProServers = (p > 0);
+    this.serverListPanel.rebuildCells();
+
+    if (ps.size() == 0) {
+      this.serverListPanel.setSelectedIndex(0);
+      this.serverListPanel.setFocused(this.serverListPanel.getSelected());
+    } else if (exists) {
+      this.serverListPanel.setSelected(selected);
+      this.serverListPanel.setFocused(selected);
+    }
+    else {
+      // Pick randomly among the premium servers when there are any, else among all
+      int maxValue = p > 0 ? p : ps.size();
+      int ran = (int)(Math.random() * maxValue);
+      this.serverListPanel.setSelected((ProxyServer)ps.get(ran));
+      this.serverListPanel.setFocused((ProxyServer)ps.get(ran));
+    }
+    refreshView();
+  }
+
+  final void enableProxyFields() {
+    this.hostField.setEnabled(true);
+    this.proxyPortField.setEnabled(true);
+    this.hostField.setBackground(Color.WHITE);
+    this.proxyPortField.setBackground(Color.WHITE);
+    this.useProxyCheckBox.setSelected(true);
+  }
+
+  final void disableProxyFields() {
+    this.hostField.setEnabled(false);
+    this.proxyPortField.setEnabled(false);
+    this.hostField.setBackground(new Color(14737632));
+    this.proxyPortField.setBackground(new Color(14737632));
+    this.useProxyCheckBox.setSelected(false);
+  }
+
+  public final String getCurrentServerHost() {
+    return this.serverListPanel.getFocused().host;
+  }
+
+  public final String getProxyHost() {
+    return this.proxyHost;
+  }
+
+  public final int getProxyPort() {
+    return this.proxyPort;
+  }
+
+  public final int getKproxyPort() {
+    return this.kproxyPort;
+  }
+
+  public final String getLogin() {
+    return this.login;
+  }
+
+  public final String getPassword() {
+    return this.password;
+  }
+
+  // Login, password and this machine's MAC address in one string
+  public final String getCredentials() {
+    return this.login + "#" + this.password + "___KPA_MAC___" + this.macAddress;
+  }
+
+  public final String getUpdateUrl() {
+    return this.updateUrl;
+  }
+
+  public final String getNewServers()
+  {
+    return this.newServers;
+  }
+
+  public final UpdateManager getEngine() {
+    return this.engine;
+  }
+
+  public final void showMessage(String title, String msg, boolean isError) {
+    SwingUtilities.invokeLater(new NotificationTask(this, isError, title, msg));
+  }
+
+  @Override
+  public final void onHide()
+  {
+    hideWindow();
+  }
+
+  @Override
+  public final void exit()
+  {
+    confirmExit();
+  }
+
+  final void hideWindow()
+  {
+    SwingUtilities.invokeLater(new RestoreWindowTask(this));
+  }
+
+  static void hideOrConfirmExit(ProxyAgentController controller)
+  {
+    if (!controller.hideToTray()) {
+      controller.confirmExit();
+    }
+  }
+
+  static JPanel createPortPanel(ProxyAgentController controller)
+  {
+    JPanel panel = new JPanel();
+    panel.setLayout(new GridBagLayout());
+
+    GridBagConstraints cs = new GridBagConstraints();
+
+    cs.gridx = 0;
+    cs.gridy = 0;
+    cs.weightx = 1.0D;
+    cs.insets = new Insets(0, 10, 10, 10);
+    cs.fill = 2;
+    cs.gridwidth = 2;
+    panel.add(new JLabel("<html><body>WARNING: Do not change this unless you know<br>what are you doing</body></html>"), cs);
+
+    cs = new GridBagConstraints();
+
+    cs.gridx = 0;
+    cs.gridy = 1;
+    cs.weightx = 0.0D;
+    cs.insets = new Insets(0, 10, 0, 10);
+    JLabel l = new JLabel("Port:");
+    l.setPreferredSize(new Dimension(55, 30));
+    l.setHorizontalAlignment(4);
+    panel.add(l, cs);
+
+    cs = new GridBagConstraints();
+
+    cs.gridx = 1;
+    cs.gridy = 1;
+    cs.weightx = 1.0D;
+    cs.insets = new Insets(0, 0, 0, 10);
+    cs.fill = 2;
+    controller.kproxyPortField = new JTextField();
+    controller.kproxyPortField.setText(String.valueOf(controller.kproxyPort));
+    panel.add(controller.kproxyPortField, cs);
+    return panel;
+  }
+
+  static void saveFiles(ProxyAgentController controller, boolean exit) throws Exception
+  {
+    controller.writeFiles(false);
+  }
+
+  static JPanel createAboutPanel(ProxyAgentController controller)
+  {
+    JPanel panel = new JPanel();
+    panel.setLayout(new BorderLayout());
+    JTextArea area = new JTextArea();
+    area.setPreferredSize(new Dimension(300, 160));
+    area.setEditable(false);
+    area.setText(controller.appName + " Agent\n\nVersion: " + controller.version + 
+      "\n\nVisit: " + controller.visitUrl + "\nContact: " + controller.email + 
+      "\n\n\u00a9 Example Software Ltd. All rights reserved");
+    panel.add(area);
+    return panel;
+  }
+
+  static void showGuestView(ProxyAgentController controller)
+  {
+    controller.login = "*testuser";
+    controller.password = "";
+    controller.showLogin = true;
+    controller.refreshView();
+  }
+
+  static void startLogin(ProxyAgentController controller)
+  {
+    BusyIndicator.show(controller.contentPanel);
+    LoginWorker worker = new LoginWorker(controller);
+    worker.execute();
+  }
+
+  static void saveSettings(ProxyAgentController controller, boolean exit)
+  {
+    controller.saveAll(false);
+  }
+
+  static void showGetProDialog(ProxyAgentController controller)
+  {
+    JLabel label = new JLabel("<html><font size=5><b><center>HOW TO GET PRO ACCESS</center></b></font><br><font size=3>PRO Access grants to you unlimited access to KProxy Agent<br>and access to PRO servers which are faster and safer<br>than public ones.<br><br>Follow the next steps to get access to the PRO service.<br><br><b>1-. Go to proxyagent.example<br>2-. Create a KProxy Account if you don't have one<br>3-. Follow the steps to purchase your PRO access<br>4-. Login into KProxy Agent to your KProxy Account</b><br><br><br></font></html>");
+    label.setFont(new Font(fontName, 0, 10));
+    JOptionPane.showMessageDialog(controller.frame, label, "GET PRO", -1);
+  }
+
+  static void startLogout(ProxyAgentController controller)
+  {
+    BusyIndicator.show(controller.contentPanel);
+    controller.login = "*testuser";
+    controller.password = "";
+    LogoutWorker worker = new LogoutWorker(controller);
+    worker.execute();
+  }
+
+  static void showLoginForm(ProxyAgentController controller)
+  {
+    controller.showLogin = false;
+    controller.refreshView();
+    controller.usernameField.requestFocus();
+  }
+
+  static void showProxyConfiguration(ProxyAgentController controller)
+  {
+    JPanel panel = controller.proxyConfigPanel;
+    // -2 keeps the dialog open until it is cancelled or valid settings are saved
+    int option = -2;
+    while (option == -2) {
+      option = JOptionPane.showConfirmDialog(controller.frame, panel, "Proxy configuration", 2);
+      if (option == 2) {
+        controller.hostField.setText("");
+        controller.proxyPortField.setText("");
+        if (controller.proxyHost != null) {
+          controller.hostField.setText(controller.proxyHost);
+          if (controller.proxyPort > 0) {
+            controller.proxyPortField.setText(String.valueOf(controller.proxyPort));
+          }
+          controller.enableProxyFields();
+        }
+        else {
+          controller.disableProxyFields();
+        }
+      }
+      else if (option == 0) {
+        String oldHost = controller.proxyHost;
+        int oldPort = controller.proxyPort;
+        try {
+          if (controller.useProxyCheckBox.isSelected()) {
+            controller.proxyHost = controller.hostField.getText().trim();
+            try {
+              controller.proxyPort = Integer.parseInt(controller.proxyPortField.getText());
+            } catch (Exception ex) {
+              throw new Exception("Port must be a number");
+            }
+          }
+          else {
+            controller.proxyHost = null;
+            controller.proxyPort = -1;
+          }
+          controller.saveAll(false);
+        } catch (Exception ex) {
+          option = -2;
+          controller.proxyHost = oldHost;
+          controller.proxyPort = oldPort;
+          JOptionPane.showMessageDialog(controller.frame, ex.getMessage(), "Proxy settings", 2);
+        }
+      }
+    }
+  }
+}

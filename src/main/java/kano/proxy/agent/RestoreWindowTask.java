@@ -1,0 +1,22 @@
+package kano.proxy.agent;
+
+final class RestoreWindowTask
+implements Runnable {
+    private ProxyAgentController o;
+
+    RestoreWindowTask(ProxyAgentController o) {
+        this.o = o;
+    }
+
+    public final void run() {
+        this.o.frame.setVisible(true);
+        int extendedState = this.o.frame.getExtendedState();
+        extendedState &= 0xFFFFFFFE;
+        this.o.frame.setExtendedState(extendedState);
+        this.o.frame.setState(0);
+        this.o.frame.setAlwaysOnTop(true);
+        this.o.frame.toFront();
+        this.o.frame.requestFocus();
+        this.o.frame.setAlwaysOnTop(false);
+    }
+}

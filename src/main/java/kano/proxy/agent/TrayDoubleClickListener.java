@@ -1,0 +1,17 @@
+package kano.proxy.agent;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class TrayDoubleClickListener
+extends MouseAdapter {
+    private ProxyAgentController o;
+
+    TrayDoubleClickListener(ProxyAgentController o) {
+        this.o = o;
+    }
+
+    public final void mouseClicked(MouseEvent e) {
+        this.o.onTrayDoubleClick();
+    }
+}

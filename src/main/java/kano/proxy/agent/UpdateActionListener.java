@@ -1,0 +1,17 @@
+package kano.proxy.agent;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class UpdateActionListener
+implements ActionListener {
+    private ProxyAgentController o;
+
+    UpdateActionListener(ProxyAgentController o) {
+        this.o = o;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        this.o.refresh();
+    }
+}

@@ -1,0 +1,42 @@
+package kano.proxy.agent.gui;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+final class ServerEntryMouseListener extends MouseAdapter {
+	
+	private ServerEntryPanel row = null;
+	private final ServerEntryPanel rowRef;
+	
+	ServerEntryMouseListener(ServerEntryPanel row, ServerEntryPanel rowRef){
+		this.row = row;
+		this.rowRef = rowRef;
+	}		
+	
+	public final void mouseClicked(MouseEvent e) {
+		
+		this.row.listener.setSelected(this.row.server);
+		
+		if(SwingUtilities.isRightMouseButton(e)) {
+			
+			this.row.listener.showContextMenu(this.rowRef, e);
+			
+			return;
+		}
+
+		if(this.row.iconLabel.getIcon() == ServerEntryPanel.offIcon || e.getClickCount() > 1) {
+
+			this.row.listener.firePropertyChange("DIRECT_SELECTION" , false , true);
+		}
+	}
+	
+	public final void  mouseEntered(MouseEvent e) {
+		super.mouseEntered(e);
+	}
+	
+	public final void mouseExited(MouseEvent e) {
+		super.mouseExited(e);
+	}
+}

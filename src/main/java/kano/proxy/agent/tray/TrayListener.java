@@ -1,0 +1,8 @@
+package kano.proxy.agent.tray;
+
+public interface TrayListener {
+	
+	void show();
+	void exit();
+
+}

@@ -1,0 +1,5 @@
+package kano.proxy.http;
+
+public abstract interface CloseListener {
+	public abstract void onClose();
+}

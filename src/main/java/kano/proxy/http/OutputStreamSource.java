@@ -1,0 +1,8 @@
+package kano.proxy.http;
+
+import java.io.OutputStream;
+
+public abstract interface OutputStreamSource {
+
+	public abstract OutputStream getOutputStream();
+}

@@ -1,0 +1,10 @@
+package kano.proxy.http;
+
+public final class ProxyException extends Exception {
+	public ProxyException() {
+	}
+
+	public ProxyException(Throwable e) {
+		super(e);
+	}
+}
