@@ -18,7 +18,7 @@ final class ConfigListener implements PropertyChangeListener
         if (settings.serverListPanel.getSelected() != null)
         {
             settings.serverListPanel
-                        .setSelected(settings.serverListPanel.getSelected());
+                        .setFocused(settings.serverListPanel.getSelected());
         }
     }
 }

@@ -14,9 +14,9 @@ extends SwingWorker {
 
     protected final Object doInBackground() {
         try {
-            this.o.engine.connect();
+            this.o.engine.checkLogin();
             this.o.showLogin = true;
-            this.o.start(false);
+            ProxyAgentController.saveSettings(this.o, false);
         }
         catch (Exception ex) {
             ex.printStackTrace();

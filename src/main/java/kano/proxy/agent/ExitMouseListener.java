@@ -12,6 +12,6 @@ extends MouseAdapter {
     }
 
     public final void mouseClicked(MouseEvent e) {
-        this.o.exit();
+        ProxyAgentController.startLogout(this.o);
     }
 }

@@ -18,9 +18,9 @@ extends SwingWorker {
         try {
             this.o.login = this.o.usernameField.getText();
             this.o.password = this.o.passwordField.getText();
-            this.o.engine.connect();
+            this.o.engine.checkLogin();
             this.o.showLogin = true;
-            this.o.start(false);
+            ProxyAgentController.saveSettings(this.o, false);
         }
         catch (Exception e) {
             this.exception = e;

@@ -15,13 +15,13 @@ implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        JPanel panel = this.o.getPortSettingPanel();
+        JPanel panel = ProxyAgentController.createPortPanel(this.o);
         int result = -2;
         while (result == -2) {
             if ((result = JOptionPane.showConfirmDialog(this.o.frame, panel, "Edit " + this.o.appName + " Agent port", 2)) == 0) {
                 try {
                     this.o.kproxyPort = Integer.parseInt(this.o.kproxyPortField.getText());
-                    this.o.saveConfig(false);
+                    ProxyAgentController.saveFiles(this.o, false);
                     JOptionPane.showMessageDialog(this.o.frame, "Restart " + this.o.appName + " Agent to finish the changes", this.o.appName + " Agent port configuration", 1);
                 }
                 catch (Exception exc) {

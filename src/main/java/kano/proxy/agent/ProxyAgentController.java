@@ -46,7 +46,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
 import kano.proxy.agent.error.AgentException;
-import kano.proxy.agent.gui.BusyIndicator;
+import kano.proxy.agent.gui.InputBlocker;
 import kano.proxy.agent.gui.EntryListPanel;
 import kano.proxy.agent.gui.ImagePanel;
 import kano.proxy.agent.gui.KProxyButtonUI;
@@ -328,7 +328,7 @@ public final class ProxyAgentController
 
       updateServers();
 
-      selectServer(false);
+      selectServer(null);
 
       saveChanges(false);
 
@@ -619,7 +619,7 @@ public final class ProxyAgentController
 
       RoundButton loginButton = new RoundButton();
       loginButton.setText("Login to your Account");
-      ((KProxyButtonUI)loginButton.getUI()).setColor(new Color(214, 181, 110));
+      ((KProxyButtonUI)loginButton.getUI()).setFillColor(new Color(214, 181, 110));
       loginButton.setPreferredSize(new Dimension(200, 30));
       panel.add(loginButton, "West");
       panel.setBorder(new EmptyBorder(0, -4, 45, 0));
@@ -862,6 +862,7 @@ public final class ProxyAgentController
   }
 
   public final synchronized void importServers(String list) throws IOException {
+    ProxyServer focused = this.serverListPanel.getFocused();
     parseServers(list);
     if (updateServers()) {
       String serverList = serializeServers();
@@ -870,7 +871,7 @@ public final class ProxyAgentController
       p.load(new CipherFileInputStream("resources/proxyagent.dat"));
       p.setProperty(key, serverList);
       p.store(new CipherFileOutputStream("resources/proxyagent.dat"), null);
-      selectServer(true);
+      selectServer(focused);
     }
   }
 
@@ -894,9 +895,8 @@ public final class ProxyAgentController
     return false;
   }
 
-  private void selectServer(boolean selectExisting) {
+  private void selectServer(ProxyServer selected) {
     List serverList = this.serverListPanel.getItems();
-    ProxyServer selected = this.serverListPanel.getFocused();
     boolean exists = false;
 
     List ps = new ArrayList();
@@ -912,7 +912,7 @@ public final class ProxyAgentController
           ps.add(sp);
         }
 
-        if ((selectExisting) && (selected.host.equals(sp.host))) {
+        if ((selected != null) && (selected.host.equals(sp.host))) {
           exists = true;
           selected = sp;
         }
@@ -1002,7 +1002,7 @@ public final class ProxyAgentController
   }
 
   @Override
-  public final void onHide()
+  public final void show()
   {
     hideWindow();
   }
@@ -1093,7 +1093,7 @@ public final class ProxyAgentController
 
   static void startLogin(ProxyAgentController controller)
   {
-    BusyIndicator.show(controller.contentPanel);
+    InputBlocker.block(controller.contentPanel);
     LoginWorker worker = new LoginWorker(controller);
     worker.execute();
   }
@@ -1112,10 +1112,10 @@ public final class ProxyAgentController
 
   static void startLogout(ProxyAgentController controller)
   {
-    BusyIndicator.show(controller.contentPanel);
+    InputBlocker.block(controller.contentPanel);
     controller.login = "*testuser";
     controller.password = "";
-    LogoutWorker worker = new LogoutWorker(controller);
+    ConnectWorker worker = new ConnectWorker(controller);
     worker.execute();
   }
 

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.logging.Level;
 
 import kano.proxy.http.CloseListener;
-import kano.proxy.http.ConnectionException;
 import kano.proxy.http.ConnectionPool;
 import kano.proxy.http.DebugInputStream;
 import kano.proxy.http.DebugOutputStream;
@@ -93,7 +92,7 @@ public final class ProxyClient implements Runnable, CloseListener
                     serverOut
                                 .write(("KPROXY_CONNECT_TUNNEL@"
                                             + ProxyAgentController
-                                                        .getInstance().getAuthKey()
+                                                        .getInstance().getCredentials()
                                             + " "
                                             + request.host + "\r\n")
                                             .getBytes());
@@ -182,7 +181,7 @@ public final class ProxyClient implements Runnable, CloseListener
                 }
             }
         }
-        catch (ConnectionException e)
+        catch (kano.proxy.http.ProxyException e)
         {
             try
             {
@@ -384,7 +383,7 @@ public final class ProxyClient implements Runnable, CloseListener
                         .write(("KPROXY_CONNECT@"
                                     + ProxyAgentController
                                                 .getInstance()
-                                                .getAuthKey() + " "
+                                                .getCredentials() + " "
                                     + request.host + "\r\n")
                                     .getBytes());
             serverOut.flush();
@@ -397,7 +396,7 @@ public final class ProxyClient implements Runnable, CloseListener
                         .write(("KPROXY_CONNECT@"
                                     + ProxyAgentController
                                                 .getInstance()
-                                                .getAuthKey() + " "
+                                                .getCredentials() + " "
                                     + request.host + "\r\n")
                                     .getBytes());
         }
@@ -410,7 +409,7 @@ public final class ProxyClient implements Runnable, CloseListener
         return HttpUtils.relayRequest(false, serverIn, clientOut, null);
     }
 
-    private void connectUpstream() throws IOException, ConnectionException
+    private void connectUpstream() throws IOException, kano.proxy.http.ProxyException
     {
 
         if (ProxyAgentController.getInstance().getProxyHost() != null)

@@ -12,6 +12,6 @@ extends MouseAdapter {
     }
 
     public final void mouseClicked(MouseEvent e) {
-        this.o.onTrayDoubleClick();
+        ProxyAgentController.showGuestView(this.o);
     }
 }

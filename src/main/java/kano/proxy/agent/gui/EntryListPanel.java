@@ -117,7 +117,7 @@ public final class EntryListPanel extends JComponent {
     
     public final void setSelectedIndex(int i) {
         
-        if (selectedIndex < items.size() && selectedIndex >= -1) {
+        if (i < items.size() && i >= -1) {
             selectedIndex = i;
             refreshCells();
         } else {
@@ -134,7 +134,7 @@ public final class EntryListPanel extends JComponent {
         
         int p = items.indexOf(s);
         
-        if (focusedIndex < items.size() && focusedIndex >= -1) {
+        if (p < items.size() && p >= -1) {
             focusedIndex = p;
             refreshCells();
         } else {
