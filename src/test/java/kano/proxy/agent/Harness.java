@@ -45,10 +45,11 @@ final class Harness {
     /** Answers for the next dialogs; a dialog with none queued gets OK / Yes. */
     static final BlockingQueue<Consumer<JOptionPane>> answers = new LinkedBlockingQueue<>();
 
-    /** Copies the installed layout (its resources, without what a run saved) into dir. */
+    /** Copies the installed layout into dir, without what a run saved or downloaded there. */
     static void install(Path dir) throws IOException {
         Files.createDirectories(dir.resolve("resources"));
         Files.deleteIfExists(dir.resolve("resources/user.dat"));
+        Files.deleteIfExists(dir.resolve("update/newversion.zip"));
         try (var files = Files.list(BASE.resolve("install/resources"))) {
             for (Path f : (Iterable<Path>) files::iterator)
                 if (!f.endsWith("user.dat"))

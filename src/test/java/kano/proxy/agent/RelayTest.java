@@ -1,0 +1,92 @@
+package kano.proxy.agent;
+
+import static kano.proxy.agent.Harness.*;
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import kano.proxy.http.ConnectionPool;
+import kano.proxy.http.PooledConnection;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Browser requests through the agent and the KProxy server stand-in to a local origin. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RelayTest {
+    static ProxyAgentController c;
+    static Program standIn;
+    static String origin;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        c = startAgent();
+        standIn = standIn();
+        origin = "http://127.0.0.1:" + origin();
+    }
+
+    @Test
+    public void job02_relaysRequestsAndBodiesOverKeptConnections() throws Exception {
+        String out = curl(origin + "/a", origin + "/b");
+        assertTrue(out, out.contains("GET /a ") && out.contains("GET /b "));
+        PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
+        assertTrue("the connection to the KProxy server is kept for the next request", kept.isOpen());
+        ConnectionPool.getInstance().release(kept);
+
+        out = curl("-d", "fixed length body", origin + "/fixed");
+        assertTrue(out, out.contains("POST /fixed fixed length body"));
+        out = curl("-H", "Transfer-Encoding: chunked", "-d", "chunked body", origin + "/chunked");
+        assertTrue(out, out.contains("POST /chunked chunked body"));
+    }
+
+    @Test
+    public void job03_tunnelsConnect() throws Exception {
+        String out = curl("-p", origin + "/tunnelled");
+        assertTrue(out, out.contains("200 Connection established") && out.contains("GET /tunnelled "));
+    }
+
+    @Test
+    public void job04a_invalidLoginRedirectsToTheLoginPage() throws Exception {
+        c.login = "demo";
+        c.password = "wrong";
+        c.lastUpdate = 0;
+        String out = curl(origin + "/page");
+        c.login = "*testuser";
+        c.password = "";
+        assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/kpagentlogin.jsp"));
+        await(() -> c.lastUpdate > 0);
+    }
+
+    @Test
+    public void job04b_freeUseLimitRedirectsToTheUpgradePage() throws Exception {
+        List<String> args = new ArrayList<>();
+        for (int i = 0; i < 101; i++) args.add(origin + "/" + i);
+        c.lastUpdate = 0;
+        String out = curl(args.toArray(new String[0]));
+        assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/upgrade2.jsp"));
+        await(() -> c.lastUpdate > 0);
+    }
+
+    @Test
+    public void job11_firstRequestStartsTheBackgroundUpdate() throws Exception {
+        await(() -> Files.exists(Path.of("update/newversion.zip")));
+        String servers = settings("resources/proxyagent.dat").getProperty("servers");
+        assertFalse("an unpaid account's list has no PRO server", servers.contains("PRO"));
+        assertEquals(2, c.serverListPanel.getItems().size());
+    }
+
+    @Test
+    public void z_job04_unreachableServerGivesTheConnectionErrorPage() throws Exception {
+        standIn.process.destroy();
+        standIn.process.waitFor();
+        c.lastUpdate = 0;
+        String out = curl(origin + "/down");
+        assertTrue(out, out.contains("407") && out.contains("Unable to connect to KProxy Server"));
+        await(() -> c.lastUpdate > 0);
+    }
+}
