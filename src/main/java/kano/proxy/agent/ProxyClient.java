@@ -273,7 +273,7 @@ public final class ProxyClient implements Runnable, CloseListener
                     String delegate=
                                 String
                                             .format(
-                                                        "http://tunnelo.example/submit.jsp?action=LoginJSPAction&login={1}&passwd={2}&page=upgrade2.jsp",
+                                                        "http://tunnelo.example/submit.jsp?action=LoginJSPAction&login=%s&passwd=%s&page=upgrade2.jsp",
                                                         ProxyAgentController
                                                                     .getInstance()
                                                                     .getLogin(),

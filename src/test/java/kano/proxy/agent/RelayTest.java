@@ -62,14 +62,25 @@ public class RelayTest {
         await(() -> c.lastUpdate > 0);
     }
 
-    @Test
-    public void job04b_freeUseLimitRedirectsToTheUpgradePage() throws Exception {
+    static String pastFreeUse() throws Exception {
         List<String> args = new ArrayList<>();
         for (int i = 0; i < 101; i++) args.add(origin + "/" + i);
+        return curl(args.toArray(new String[0]));
+    }
+
+    @Test
+    public void job04b_freeUseLimitRedirectsToTheUpgradePage() throws Exception {
         c.lastUpdate = 0;
-        String out = curl(args.toArray(new String[0]));
+        String out = pastFreeUse();
         assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/upgrade2.jsp"));
         await(() -> c.lastUpdate > 0);
+
+        c.login = "demo";
+        c.password = "demo123";
+        out = pastFreeUse();
+        c.login = "*testuser";
+        c.password = "";
+        assertTrue(out, out.contains("Location: http://tunnelo.example/submit.jsp?action=LoginJSPAction&login=demo&passwd=demo123&page=upgrade2.jsp"));
     }
 
     @Test
