@@ -38,7 +38,7 @@ public class AgentWindowTest {
     }
 
     static void chooseFromContextMenu(String server, String item) throws Exception {
-        click(find(c.serverListPanel, JLabel.class, server).getParent(), 1, MouseEvent.BUTTON3);
+        click(find(c.serverListPanel, JLabel.class, server).getParent(), MouseEvent.BUTTON3);
         JMenuItem menuItem = null;
         for (Window w : Window.getWindows())
             if (menuItem == null) menuItem = find(w, JMenuItem.class, item);
@@ -59,7 +59,7 @@ public class AgentWindowTest {
 
     @Test
     public void job09_getProShowsHowToGetPro() throws Exception {
-        click(find(c.frame, JLabel.class, "GET PRO"), 1, MouseEvent.BUTTON1);
+        click(find(c.frame, JLabel.class, "GET PRO"), MouseEvent.BUTTON1);
         assertTrue(awaitDialog("GET PRO").contains("HOW TO GET PRO ACCESS"));
     }
 

@@ -137,8 +137,8 @@ final class Harness {
     }
 
     /** Clicks a component as the mouse does: its listeners get the MOUSE_CLICKED event. */
-    static void click(Component c, int count, int button) throws Exception {
-        onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, count, false, button)));
+    static void click(Component c, int button) throws Exception {
+        onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, button)));
     }
 
     static JMenuItem menuItem(Container root, String menu, String item) {

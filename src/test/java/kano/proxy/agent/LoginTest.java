@@ -33,7 +33,7 @@ public class LoginTest {
     @Test
     public void job07_loginChecksTheAccountAndSavesIt() throws Exception {
         openLoginForm();
-        click(find(c.frame, JLabel.class, "GO BACK"), 1, MouseEvent.BUTTON1);
+        click(find(c.frame, JLabel.class, "GO BACK"), MouseEvent.BUTTON1);
         openLoginForm();
 
         onEdt(() -> { c.usernameField.setText("demo"); c.passwordField.setText("wrong"); c.passwordField.postActionEvent(); });
@@ -48,7 +48,7 @@ public class LoginTest {
 
     @Test
     public void job08_logoutReturnsToTheGuestAccount() throws Exception {
-        click(find(c.frame, JLabel.class, "Logout"), 1, MouseEvent.BUTTON1);
+        click(find(c.frame, JLabel.class, "Logout"), MouseEvent.BUTTON1);
         await(() -> find(c.frame, JButton.class, "Login to your Account") != null);
         assertEquals("*testuser", settings("resources/user.dat").getProperty("login"));
     }

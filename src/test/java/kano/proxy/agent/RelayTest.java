@@ -34,14 +34,20 @@ public class RelayTest {
     public void job02_relaysRequestsAndBodiesOverKeptConnections() throws Exception {
         String out = curl(origin + "/a", origin + "/b");
         assertTrue(out, out.contains("GET /a ") && out.contains("GET /b "));
-        PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
-        assertTrue("the connection to the KProxy server is kept for the next request", kept.isOpen());
-        ConnectionPool.getInstance().release(kept);
-
         out = curl("-d", "fixed length body", origin + "/fixed");
         assertTrue(out, out.contains("POST /fixed fixed length body"));
         out = curl("-H", "Transfer-Encoding: chunked", "-d", "chunked body", origin + "/chunked");
         assertTrue(out, out.contains("POST /chunked chunked body"));
+    }
+
+    @Test
+    public void job02b_connectionToTheServerIsKeptForTheNextRequest() throws Exception {
+        // once the background update is done, it no longer moves the focus off the PRO server
+        await(() -> Files.exists(Path.of("update/newversion.zip")));
+        curl(origin + "/kept");
+        PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
+        assertTrue(kept.isOpen());
+        ConnectionPool.getInstance().release(kept);
     }
 
     @Test

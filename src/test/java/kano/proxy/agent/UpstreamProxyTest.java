@@ -24,8 +24,9 @@ public class UpstreamProxyTest {
         answers.add(p -> { c.useProxyCheckBox.doClick(); c.hostField.setText("127.0.0.1"); c.proxyPortField.setText("18888"); p.setValue(0); });
         onEdt(find(c.frame, JButton.class, "Proxy configuration")::doClick);
 
+        String server = c.getCurrentServerHost();
         String out = curl(origin + "/proxied");
         assertTrue(out, out.contains("GET /proxied "));
-        tinyproxy.await("CONNECT " + c.getCurrentServerHost() + ":443");
+        tinyproxy.await("CONNECT " + server + ":443");
     }
 }
