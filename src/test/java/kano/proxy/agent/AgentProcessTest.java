@@ -21,14 +21,9 @@ public class AgentProcessTest {
         return dir;
     }
 
-    static void stop(Program agent) throws Exception {
-        agent.process.destroy();
-        agent.process.waitFor();
-    }
-
     @Test
     public void job06_startTakesTheSystemProxyFromTheRegistry() throws Exception {
-        stop(agentProcess(layout(), BASE.resolve("stubs").toString()).await("proxy=127.0.0.1:8888"));
+        agentProcess(layout(), BASE.resolve("stubs").toString()).await("proxy=127.0.0.1:8888").stop();
     }
 
     @Test
@@ -37,7 +32,7 @@ public class AgentProcessTest {
         Files.copy(BASE.resolve("stubs/reg"), stubs.resolve("reg"));
         Files.writeString(stubs.resolve("registry.txt"), "[HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings]\n"
             + "ProxyEnable REG_DWORD 0x1\nProxyServer REG_SZ 127.0.0.1:4444\n");
-        stop(agentProcess(layout(), stubs.toString()).await("Proxy address is the KProxy Agent address").await("proxy=null:-1"));
+        agentProcess(layout(), stubs.toString()).await("Proxy address is the KProxy Agent address").await("proxy=null:-1").stop();
     }
 
     @Test

@@ -147,6 +147,6 @@ public class AgentWindowTest {
     public void job16b_restartReadsBackWhatWasSaved() throws Exception {
         Program restarted = agentProcess(Path.of("").toAbsolutePath(), "").await("proxy=127.0.0.1:3128");
         await(() -> listening(4555));
-        restarted.process.destroy();
+        restarted.stop();
     }
 }

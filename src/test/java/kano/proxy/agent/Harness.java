@@ -200,6 +200,11 @@ final class Harness {
             Harness.await(() -> output.indexOf(part) >= 0);
             return this;
         }
+
+        void stop() throws InterruptedException {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     /** The KProxy server stand-in of stubs/, started as the README says. */

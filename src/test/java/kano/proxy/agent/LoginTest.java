@@ -55,8 +55,7 @@ public class LoginTest {
 
     @Test
     public void z_job07_unreachableServerIsSaid() throws Exception {
-        standIn.process.destroy();
-        standIn.process.waitFor();
+        standIn.stop();
         openLoginForm();
         onEdt(() -> { c.usernameField.setText("demo"); c.passwordField.setText("demo123"); c.loginButton.doClick(); });
         awaitDialog("Unable to connect to KProxy Server");

@@ -99,8 +99,7 @@ public class RelayTest {
 
     @Test
     public void z_job04_unreachableServerGivesTheConnectionErrorPage() throws Exception {
-        standIn.process.destroy();
-        standIn.process.waitFor();
+        standIn.stop();
         c.lastUpdate = 0;
         String out = curl(origin + "/down");
         assertTrue(out, out.contains("407") && out.contains("Unable to connect to KProxy Server"));
