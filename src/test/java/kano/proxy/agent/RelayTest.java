@@ -45,9 +45,12 @@ public class RelayTest {
         // once the background update is done, it no longer moves the focus off the PRO server
         await(() -> Files.exists(Path.of("update/newversion.zip")));
         curl(origin + "/kept");
-        PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
-        assertTrue(kept.isOpen());
-        ConnectionPool.getInstance().release(kept);
+        // the agent hands the connection back to the pool just after curl has the response
+        await(() -> {
+            PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
+            ConnectionPool.getInstance().release(kept);
+            return kept.isOpen();
+        });
     }
 
     @Test
