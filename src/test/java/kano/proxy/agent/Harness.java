@@ -15,10 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -77,13 +76,16 @@ final class Harness {
         }
     }
 
-    /** Answers each JOptionPane dialog that shows up, then records its title and text. */
+    /**
+     * Answers each JOptionPane dialog that shows up, then records its title and text. A dialog is answered once it has
+     * shown for a few polls: an answer given while its show() is still under way is lost and can leave show() blocked.
+     */
     static void watchDialogs() {
-        Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
+        Map<Window, Integer> polls = new WeakHashMap<>();
         Thread t = new Thread(() -> {
             while (true) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && seen.add(w)) {
+                    if (w instanceof JDialog && w.isShowing() && polls.merge(w, 1, Integer::sum) == 3) {
                         JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
                         Consumer<JOptionPane> answer = answers.poll();
                         SwingUtilities.invokeLater(() -> {

@@ -45,11 +45,13 @@ public class RelayTest {
         // once the background update is done, it no longer moves the focus off the PRO server
         await(() -> Files.exists(Path.of("update/newversion.zip")));
         curl(origin + "/kept");
-        // the agent hands the connection back to the pool just after curl has the response
+        // the agent hands connections back to the pool just after curl has the response; the update's closed one may lie on top
         await(() -> {
-            PooledConnection kept = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
-            ConnectionPool.getInstance().release(kept);
-            return kept.isOpen();
+            List<PooledConnection> taken = new ArrayList<>();
+            do taken.add(ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true));
+            while (taken.size() < 3 && !taken.get(taken.size() - 1).isOpen());
+            taken.forEach(ConnectionPool.getInstance()::release);
+            return taken.get(taken.size() - 1).isOpen();
         });
     }
 
