@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -13,9 +15,8 @@ import org.junit.Test;
 /** kano.zip.Unzip, run as a program on the downloaded update. */
 public class UnzipTest {
     static int unzip(Path dir, String... args) throws Exception {
-        String[] cmd = new String[4 + args.length];
-        System.arraycopy(new String[] {"java", "-cp", Harness.BASE.resolve("target/classes").toString(), "kano.zip.Unzip"}, 0, cmd, 0, 4);
-        System.arraycopy(args, 0, cmd, 4, args.length);
+        List<String> cmd = new ArrayList<>(List.of("java", "-cp", Harness.BASE.resolve("target/classes").toString(), "kano.zip.Unzip"));
+        cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd).directory(dir.toFile()).inheritIO().start().waitFor();
     }
 
