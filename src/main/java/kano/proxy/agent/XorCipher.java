@@ -9,7 +9,7 @@ public final class XorCipher
     public final void transformBytes(byte[] where, final int off,
                 final int len)
     {
-        for (int i= off; i < len; i++)
+        for (int i= off; i < off + len; i++)
         {
             where[i]= (byte) transformByte(where[i]);
         }

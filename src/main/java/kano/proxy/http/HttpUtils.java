@@ -50,7 +50,7 @@ public final class HttpUtils
     public static void relay(boolean chunking, HttpHeaders fromResponse,
                 InputStream in, OutputStream out, CloseListener listener)
                 throws IOException {
-        relayMessage(true, fromResponse, in, out, null, null);
+        relayMessage(true, fromResponse, in, out, listener, null);
     }
 
     /*
@@ -99,6 +99,11 @@ public final class HttpUtils
                 r= new ChunkedEncoder(in, out2, listener);
                 headers.setHeader("transfer-encoding", "chunkedkproxy");
             }
+            else if (doClose && headers.getRequestLine().startsWith("HTTP/"))
+            {
+                // a response relayed as it came, up to the close that ends it
+                r= new StreamPipe("relay", in, out2, listener);
+            }
         }
         else
         {
@@ -141,7 +146,7 @@ public final class HttpUtils
 
     public static boolean relayRequest(boolean chunking, InputStream in,
                 OutputStream out, CloseListener listener) throws IOException {
-        CloseListener l= null;
+        CloseListener l= listener;
         OutputStream o= null;
         InputStream i= null;
         boolean p= false;
@@ -160,7 +165,7 @@ public final class HttpUtils
                 throws IOException {
 
         HttpHeaders headers= readHeaders(in);
-        relayMessage(true, headers, in, out, null, null);
+        relayMessage(true, headers, in, out, listener, outgetter);
     }
 
     public static HttpHeaders readHeaders(InputStream remin) {

@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,5 +149,11 @@ public class AgentWindowTest {
         Program restarted = agentProcess(Path.of("").toAbsolutePath(), "").await("proxy=127.0.0.1:3128");
         await(() -> listening(4555));
         restarted.stop();
+
+        // a part of a buffer, written from an offset, reads back as it was
+        try (OutputStream out = new CipherFileOutputStream("resources/part.dat")) {
+            out.write("skipped\nkept=yes\n".getBytes(), 8, 9);
+        }
+        assertEquals("yes", settings("resources/part.dat").getProperty("kept"));
     }
 }

@@ -3,12 +3,19 @@ package kano.proxy.agent;
 import static kano.proxy.agent.Harness.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import kano.proxy.http.CloseListener;
 import kano.proxy.http.ConnectionPool;
+import kano.proxy.http.HttpUtils;
 import kano.proxy.http.PooledConnection;
 
 import org.junit.BeforeClass;
@@ -53,6 +60,27 @@ public class RelayTest {
             taken.forEach(ConnectionPool.getInstance()::release);
             return taken.get(taken.size() - 1).isOpen();
         });
+    }
+
+    @Test
+    public void job02c_relaysTellTheirListenerAndWriteTheHeadAgainOnAFreshStream() throws Exception {
+        int[] closed = {0};
+        CloseListener listener = () -> closed[0]++;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream request = new ByteArrayInputStream("POST / HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi".getBytes());
+        HttpUtils.relay(true, HttpUtils.readHeaders(request), request, out, listener);
+        HttpUtils.relayResponse(true, false, new ByteArrayInputStream("POST / HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi".getBytes()), out, listener, null);
+        HttpUtils.relayRequest(false, new ByteArrayInputStream("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes()), out, listener);
+        assertEquals(3, closed[0]);
+
+        OutputStream broken = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("closed");
+            }
+        };
+        ByteArrayOutputStream fresh = new ByteArrayOutputStream();
+        HttpUtils.relayResponse(true, false, new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: h\r\n\r\n".getBytes()), broken, null, () -> fresh);
+        assertTrue(fresh.toString(), fresh.toString().startsWith("GET / HTTP/1.1\r\nHost: h"));
     }
 
     @Test

@@ -28,5 +28,12 @@ public class UpstreamProxyTest {
         String out = curl(origin + "/proxied");
         assertTrue(out, out.contains("GET /proxied "));
         tinyproxy.await("CONNECT " + server + ":443");
+
+        // a proxy refusing the CONNECT answers with a page that ends when it closes the connection
+        Files.writeString(conf, "Port 18889\nListen 127.0.0.1\nAllow 127.0.0.1\nConnectPort 563\n");
+        new Program(new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString())).await("Accepting connections");
+        c.proxyPort = 18889;
+        out = curl("-m", "5", origin + "/refused");
+        assertTrue(out, out.contains("403") && out.contains("The CONNECT method not allowed"));
     }
 }
