@@ -67,9 +67,10 @@ public class RelayTest {
         int[] closed = {0};
         CloseListener listener = () -> closed[0]++;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream request = new ByteArrayInputStream("POST / HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi".getBytes());
+        byte[] post = "POST / HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi".getBytes();
+        InputStream request = new ByteArrayInputStream(post);
         HttpUtils.relay(true, HttpUtils.readHeaders(request), request, out, listener);
-        HttpUtils.relayResponse(true, false, new ByteArrayInputStream("POST / HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi".getBytes()), out, listener, null);
+        HttpUtils.relayResponse(true, false, new ByteArrayInputStream(post), out, listener, null);
         HttpUtils.relayRequest(false, new ByteArrayInputStream("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes()), out, listener);
         assertEquals(3, closed[0]);
 
