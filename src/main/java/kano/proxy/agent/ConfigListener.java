@@ -5,20 +5,20 @@ import java.beans.PropertyChangeListener;
 
 final class ConfigListener implements PropertyChangeListener
 {
-    private ProxyAgentController settings;
+    private ProxyAgentController controller;
 
     ConfigListener(ProxyAgentController controller)
     {
-        settings= controller;
+        this.controller= controller;
     }
 
     @Override
     public final void propertyChange(PropertyChangeEvent evt)
     {
-        if (settings.serverListPanel.getSelected() != null)
+        if (controller.serverListPanel.getSelected() != null)
         {
-            settings.serverListPanel
-                        .setFocused(settings.serverListPanel.getSelected());
+            controller.serverListPanel
+                        .setFocused(controller.serverListPanel.getSelected());
         }
     }
 }

@@ -230,7 +230,7 @@ public final class ProxyAgentController
       p7.setLayout(new FlowLayout(1));
       JButton settingsBtn = new RoundButton("Proxy configuration");
       settingsBtn.setPreferredSize(new Dimension(180, 38));
-      settingsBtn.addActionListener(new QuitActionListener(this));
+      settingsBtn.addActionListener(new ProxyConfigurationListener(this));
       p7.add(settingsBtn);
       p7.setBorder(new EmptyBorder(0, 0, 0, 75));
 
@@ -258,7 +258,7 @@ public final class ProxyAgentController
       m.add(mi);
 
       mi = new JMenuItem("Exit");
-      mi.addActionListener(new UpdateActionListener(this));
+      mi.addActionListener(new ExitMenuListener(this));
       m.add(mi);
       JMenu helpMenu = new JMenu("Help");
       helpMenu.setFont(new Font(fontName, 0, 16));
@@ -289,15 +289,15 @@ public final class ProxyAgentController
 
         java.awt.Image im = Toolkit.getDefaultToolkit().getImage("resources/kpagent2.png");
 
-        RefreshListener le = new RefreshListener(this);
+        ExitActionListener exitListener = new ExitActionListener(this);
 
         PopupMenu popup = new PopupMenu();
-        MenuItem quitItem = new MenuItem("Configure");
-        quitItem.addActionListener(new ShowActionListener(this));
-        popup.add(quitItem);
-        MenuItem dummy = new MenuItem("Exit");
-        dummy.addActionListener(le);
-        popup.add(dummy);
+        MenuItem configureItem = new MenuItem("Configure");
+        configureItem.addActionListener(new ShowActionListener(this));
+        popup.add(configureItem);
+        MenuItem exitItem = new MenuItem("Exit");
+        exitItem.addActionListener(exitListener);
+        popup.add(exitItem);
         this.trayIcon = new TrayIcon(im, this.appName + " Agent", popup);
         this.trayIcon.setImageAutoSize(true);
 
@@ -585,10 +585,10 @@ public final class ProxyAgentController
       loginLabel.setHorizontalAlignment(2);
       loginLabel.setCursor(Cursor.getPredefinedCursor(12));
       b = new RoundButton("Login");
-      loginLabel.addMouseListener(new TrayDoubleClickListener(this));
+      loginLabel.addMouseListener(new GuestViewMouseListener(this));
 
       panel.add(loginLabel, "West");
-      b.addActionListener(new SecondaryActionListener(this));
+      b.addActionListener(new LoginActionListener(this));
       b.setPreferredSize(new Dimension(80, 30));
 
       panel.add(b, "East");
@@ -623,7 +623,7 @@ public final class ProxyAgentController
       loginButton.setPreferredSize(new Dimension(200, 30));
       panel.add(loginButton, "West");
       panel.setBorder(new EmptyBorder(0, -4, 45, 0));
-      loginButton.addActionListener(new StopActionListener(this));
+      loginButton.addActionListener(new LoginFormActionListener(this));
 
       innerPanel.add(panel, "Center");
 
@@ -705,7 +705,7 @@ public final class ProxyAgentController
     l.setFont(new Font(fontName, 1, 13));
     l.setHorizontalAlignment(4);
     l.setCursor(Cursor.getPredefinedCursor(12));
-    l.addMouseListener(new ReconnectMouseListener(this));
+    l.addMouseListener(new GetProMouseListener(this));
     statePanel.add(l, "East");
 
     statePanel.setPreferredSize(new Dimension(300, 40));
@@ -730,7 +730,7 @@ public final class ProxyAgentController
     l.setFont(new Font(fontName, 1, 13));
     l.setHorizontalAlignment(4);
     l.setCursor(Cursor.getPredefinedCursor(12));
-    l.addMouseListener(new ExitMouseListener(this));
+    l.addMouseListener(new LogoutMouseListener(this));
     statePanel.add(l, "East");
 
     statePanel.setPreferredSize(new Dimension(300, 40));

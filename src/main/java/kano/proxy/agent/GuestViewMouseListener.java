@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class ReconnectMouseListener
+final class GuestViewMouseListener
 extends MouseAdapter {
     private ProxyAgentController o;
 
-    ReconnectMouseListener(ProxyAgentController o) {
+    GuestViewMouseListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void mouseClicked(MouseEvent e) {
-        ProxyAgentController.showGetProDialog(this.o);
+        ProxyAgentController.showGuestView(this.o);
     }
 }

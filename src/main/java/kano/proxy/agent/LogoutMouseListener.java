@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class TrayDoubleClickListener
+final class LogoutMouseListener
 extends MouseAdapter {
     private ProxyAgentController o;
 
-    TrayDoubleClickListener(ProxyAgentController o) {
+    LogoutMouseListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void mouseClicked(MouseEvent e) {
-        ProxyAgentController.showGuestView(this.o);
+        ProxyAgentController.startLogout(this.o);
     }
 }

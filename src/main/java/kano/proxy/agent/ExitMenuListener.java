@@ -3,11 +3,11 @@ package kano.proxy.agent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class UpdateActionListener
+final class ExitMenuListener
 implements ActionListener {
     private ProxyAgentController o;
 
-    UpdateActionListener(ProxyAgentController o) {
+    ExitMenuListener(ProxyAgentController o) {
         this.o = o;
     }
 

@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RefreshListener
+final class LoginFormActionListener
 implements ActionListener {
     private ProxyAgentController o;
 
-    RefreshListener(ProxyAgentController o) {
+    LoginFormActionListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void actionPerformed(ActionEvent e) {
-        this.o.confirmExit();
+        ProxyAgentController.showLoginForm(this.o);
     }
 }

@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class StopActionListener
+final class LoginActionListener
 implements ActionListener {
     private ProxyAgentController o;
 
-    StopActionListener(ProxyAgentController o) {
+    LoginActionListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ProxyAgentController.showLoginForm(this.o);
+        ProxyAgentController.startLogin(this.o);
     }
 }

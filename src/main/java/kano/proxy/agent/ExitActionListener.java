@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SecondaryActionListener
+final class ExitActionListener
 implements ActionListener {
     private ProxyAgentController o;
 
-    SecondaryActionListener(ProxyAgentController o) {
+    ExitActionListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ProxyAgentController.startLogin(this.o);
+        this.o.confirmExit();
     }
 }

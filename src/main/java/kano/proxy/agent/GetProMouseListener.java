@@ -3,15 +3,15 @@ package kano.proxy.agent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class ExitMouseListener
+final class GetProMouseListener
 extends MouseAdapter {
     private ProxyAgentController o;
 
-    ExitMouseListener(ProxyAgentController o) {
+    GetProMouseListener(ProxyAgentController o) {
         this.o = o;
     }
 
     public final void mouseClicked(MouseEvent e) {
-        ProxyAgentController.startLogout(this.o);
+        ProxyAgentController.showGetProDialog(this.o);
     }
 }

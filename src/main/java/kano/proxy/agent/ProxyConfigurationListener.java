@@ -3,11 +3,11 @@ package kano.proxy.agent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class QuitActionListener
+final class ProxyConfigurationListener
 implements ActionListener {
     private ProxyAgentController o;
 
-    QuitActionListener(ProxyAgentController o) {
+    ProxyConfigurationListener(ProxyAgentController o) {
         this.o = o;
     }
 
