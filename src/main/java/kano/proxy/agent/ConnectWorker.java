@@ -14,7 +14,7 @@ extends SwingWorker {
 
     protected final Object doInBackground() {
         try {
-            this.o.engine.checkLogin();
+            this.o.updateManager.checkLogin();
             this.o.showLogin = true;
             ProxyAgentController.saveSettings(this.o, false);
         }

@@ -13,7 +13,7 @@ extends MouseAdapter {
 
     public final void mouseClicked(MouseEvent me) {
         if (me.getButton() == 1) {
-            this.o.hideWindow();
+            this.o.showWindow();
         }
     }
 }

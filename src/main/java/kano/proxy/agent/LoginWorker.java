@@ -18,7 +18,7 @@ extends SwingWorker {
         try {
             this.o.login = this.o.usernameField.getText();
             this.o.password = this.o.passwordField.getText();
-            this.o.engine.checkLogin();
+            this.o.updateManager.checkLogin();
             this.o.showLogin = true;
             ProxyAgentController.saveSettings(this.o, false);
         }

@@ -18,7 +18,7 @@ implements Runnable {
 
     public final void run() {
         if (this.restoreWindow) {
-            this.o.hideWindow();
+            this.o.showWindow();
         }
         long now = System.currentTimeMillis();
         if (now - this.o.lastUpdate > 10000L) {

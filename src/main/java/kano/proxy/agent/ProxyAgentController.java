@@ -86,7 +86,7 @@ public final class ProxyAgentController
   private boolean trayServer = false;
   JPanel proxyConfigPanel = null;
   TrayServer httpServer = null;
-  UpdateManager engine = null;
+  UpdateManager updateManager = null;
   String appName = null;
   String visitUrl = null;
   String email = null;
@@ -335,7 +335,7 @@ public final class ProxyAgentController
       if (this.trayIcon != null) {
         showMessage("KProxy Agent", "KProxy Agent started!", false);
       }
-      this.engine = new UpdateManager();
+      this.updateManager = new UpdateManager();
       refreshView();
     } catch (AgentException ae) {
       ae.printStackTrace();
@@ -353,9 +353,9 @@ public final class ProxyAgentController
     if ((!force) && ((this.login == null) || (this.login.length() == 0) || 
       (this.password == null) || (this.password.length() == 0)))
     {
-      hideWindow();
+      showWindow();
     } else if (!hideToTray()) {
-      hideWindow();
+      showWindow();
       if (force)
         JOptionPane.showMessageDialog(this.frame, "Changes successfully saved", "KProxy Agent", 1);
     }
@@ -465,7 +465,7 @@ public final class ProxyAgentController
 
   final void confirmExit()
   {
-    hideWindow();
+    showWindow();
     int i = JOptionPane.showConfirmDialog(this.frame, "Exit KProxy Agent?", "Confirm Exit", 2);
 
     if (i == 0)
@@ -742,7 +742,7 @@ public final class ProxyAgentController
     try
     {
       writeFiles(exit);
-      this.engine.resume();
+      this.updateManager.resume();
     } catch (Exception ex) {
       ex.printStackTrace();
       JOptionPane.showMessageDialog(this.frame, ex.getMessage(), "Error saving data", 2);
@@ -993,8 +993,8 @@ public final class ProxyAgentController
     return this.newServers;
   }
 
-  public final UpdateManager getEngine() {
-    return this.engine;
+  public final UpdateManager getUpdateManager() {
+    return this.updateManager;
   }
 
   public final void showMessage(String title, String msg, boolean isError) {
@@ -1004,7 +1004,7 @@ public final class ProxyAgentController
   @Override
   public final void show()
   {
-    hideWindow();
+    showWindow();
   }
 
   @Override
@@ -1013,7 +1013,7 @@ public final class ProxyAgentController
     confirmExit();
   }
 
-  final void hideWindow()
+  final void showWindow()
   {
     SwingUtilities.invokeLater(new RestoreWindowTask(this));
   }

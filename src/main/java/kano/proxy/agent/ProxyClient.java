@@ -172,7 +172,7 @@ public final class ProxyClient implements Runnable, CloseListener
                     try
                     {
                         ProxyAgentController.getInstance()
-                                    .getEngine().updateCredentials(headers);
+                                    .getUpdateManager().updateCredentials(headers);
 
                     }
                     catch (Exception e)

@@ -12,6 +12,6 @@ implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        this.o.hideWindow();
+        this.o.showWindow();
     }
 }
