@@ -903,7 +903,7 @@ public final class ProxyAgentController
     int p = 0;
     for (int i = 0; i < serverList.size(); i++) {
       ProxyServer sp = (ProxyServer)serverList.get(i);
-      if (!sp.starred) {
+      if (!sp.banned) {
         if (sp.premium) {
           p++;
           ps.add(0, sp);

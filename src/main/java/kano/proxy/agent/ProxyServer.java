@@ -1,27 +1,27 @@
 package kano.proxy.agent;
 
-public final class ProxyServer implements Comparable
+public final class ProxyServer implements Comparable<ProxyServer>
 {
     public String name;
 
     public String host;
 
-    public String category;
+    public String country;
 
-    public boolean starred;
+    public boolean banned;
 
     public boolean premium;
 
     @Override
     public final String toString()
     {
-        return name + "[" + category + "]" +  (starred ? " (*)" : "") ;
+        return name + "[" + country + "]" +  (banned ? " (*)" : "") ;
     }
 
     public final String serialize()
     {
-        return name + ";" + host + ";" + category + ";"
-                    + (starred ? "true" : "false");
+        return name + ";" + host + ";" + country + ";"
+                    + (banned ? "true" : "false");
     }
 
     public static ProxyServer parse(String str)
@@ -30,15 +30,14 @@ public final class ProxyServer implements Comparable
         String[] ser= str.split(";");
         proxy.name= ser[0];
         proxy.host= ser[1];
-        proxy.category= ser[2];
-        proxy.starred= Boolean.valueOf(ser[3]);
+        proxy.country= ser[2];
+        proxy.banned= Boolean.valueOf(ser[3]);
         proxy.premium= (proxy.name.startsWith("PRO"));
         return proxy;
     }
 
-    public final int compareTo(Object o)
+    public final int compareTo(ProxyServer second)
     {
-        ProxyServer second= (ProxyServer) o;
         if (premium && !second.premium) return -1;
         else if (!premium && second.premium) return 1;
         return name.compareTo(second.name);

@@ -16,7 +16,7 @@ final class BanToggleAction implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent evt) {
         
-        entry.getServer().starred = !entry.getServer().starred;
+        entry.getServer().banned = !entry.getServer().banned;
         owner.selectedIndex = owner.focusedIndex;
         owner.refreshCells();
         

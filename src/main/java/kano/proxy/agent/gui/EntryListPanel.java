@@ -78,7 +78,7 @@ public final class EntryListPanel extends JComponent {
 
         if (!((focusedIndex >= 0) && (p == cells.get(focusedIndex)))) {
             (item = new JMenuItem()).setIcon(ServerEntryPanel.bannedIcon);
-            if (p.getServer().starred) {
+            if (p.getServer().banned) {
                 item.setText("Remove ban mark");
             } else {
                 item.setText("Mark as banned");

@@ -61,9 +61,9 @@ public class ServerEntryPanel extends JPanel {
 
 		nameLabel.setText(server.name);
 		
-		flagLabel.setIcon(flagIcon(server.category));
+		flagLabel.setIcon(flagIcon(server.country));
 		
-		flagLabel.setToolTipText(CountryNames.getInstance().lookup(server.category));
+		flagLabel.setToolTipText(CountryNames.getInstance().lookup(server.country));
 
 		add(iconLabel, BorderLayout.WEST);  
 		add(nameLabel, BorderLayout.CENTER);
@@ -80,7 +80,7 @@ public class ServerEntryPanel extends JPanel {
 			iconLabel.setIcon(onIcon);			
 			iconLabel.setToolTipText("Connected");
 		}
-		else if(server.starred) {
+		else if(server.banned) {
 			iconLabel.setIcon(bannedIcon);			
 			iconLabel.setToolTipText("Server marked as banned");
 		}
