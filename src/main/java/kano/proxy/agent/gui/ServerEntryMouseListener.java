@@ -17,18 +17,18 @@ final class ServerEntryMouseListener extends MouseAdapter {
 	
 	public final void mouseClicked(MouseEvent e) {
 		
-		this.row.listener.setSelected(this.row.server);
+		this.row.list.setSelected(this.row.server);
 		
 		if(SwingUtilities.isRightMouseButton(e)) {
 			
-			this.row.listener.showContextMenu(this.rowRef, e);
+			this.row.list.showContextMenu(this.rowRef, e);
 			
 			return;
 		}
 
 		if(this.row.iconLabel.getIcon() == ServerEntryPanel.offIcon || e.getClickCount() > 1) {
 
-			this.row.listener.firePropertyChange("DIRECT_SELECTION" , false , true);
+			this.row.list.firePropertyChange("DIRECT_SELECTION" , false , true);
 		}
 	}
 	

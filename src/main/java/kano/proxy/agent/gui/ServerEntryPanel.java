@@ -37,16 +37,16 @@ public class ServerEntryPanel extends JPanel {
 	
 	private boolean connected = false;
 	
-	EntryListPanel listener = null;
+	EntryListPanel list = null;
 
-	public ServerEntryPanel(ProxyServer server, EntryListPanel listener) {
+	public ServerEntryPanel(ProxyServer server, EntryListPanel list) {
 		super();
 		
 		setOpaque(false);
 		
 		this.server = server;
 		
-		this.listener = listener;
+		this.list = list;
 
 		setLayout(new BorderLayout());
 
