@@ -64,24 +64,23 @@ public final class ProxyClient implements Runnable, CloseListener
             while (true)
             {
                 headers= HttpUtils.readHeaders(clientIn);
-                String m= headers.getRequestLine();
                 request= new RequestInfo();
-                String p= m.toString();
-                String tmp= p.trim();
+                String requestLine= headers.getRequestLine();
+                String tmp= requestLine.trim();
                 int firstSpace= tmp.indexOf(' ');
                 int secondSpace= tmp.indexOf(' ', firstSpace + 1);
                 myHost= tmp.substring(firstSpace + 1, secondSpace);
-                request.method= p.substring(0, firstSpace)
+                request.method= requestLine.substring(0, firstSpace)
                             .toUpperCase();
-                request.path= p.substring(secondSpace + 1).trim();
+                request.path= requestLine.substring(secondSpace + 1).trim();
                 if (!request.method.equals("CONNECT"))
                 {
-                    int colon= myHost.indexOf("//");
-                    if (colon >= 0) myHost= myHost.substring(colon + 2);
-                    int firstDot= myHost.indexOf("/");
-                    if (firstDot >= 0)
+                    int schemeEnd= myHost.indexOf("//");
+                    if (schemeEnd >= 0) myHost= myHost.substring(schemeEnd + 2);
+                    int firstSlash= myHost.indexOf("/");
+                    if (firstSlash >= 0)
                     {
-                        myHost= myHost.substring(0, firstDot);
+                        myHost= myHost.substring(0, firstSlash);
                     }
                 }
                 request.host= myHost;
@@ -99,11 +98,6 @@ public final class ProxyClient implements Runnable, CloseListener
                     serverOut.flush();
                     this.readConnectResponse();
 
-                    if (ProxyAgentController.getInstance()
-                                .getProxyHost() != null)
-                    {
-                        RequestInfo tunnelRequest= request;
-                    }
                     clientOut.write((request.path + " 200 Connection established\r\n")
                                 .getBytes());
                     clientOut.write("\r\n".getBytes());
@@ -185,11 +179,10 @@ public final class ProxyClient implements Runnable, CloseListener
         {
             try
             {
-                String redirect2= "";
                 final SimpleDateFormat sdf=
                             new SimpleDateFormat(
                                         "EEE, dd MMM yyyy HH:mm:ss z");
-                redirect2=
+                String errorResponse=
                             "HTTP/1.1 407 Forbidden\r\nServer: KPSB1.0\r\n"
                                         + "Transfer-Encoding: chunked\r\n"
                                         + "Date: "
@@ -208,10 +201,10 @@ public final class ProxyClient implements Runnable, CloseListener
                                                     + " check the Tunnelo forum or send an email to support@tunnelo.example,"
                                                     + " we will help you to make it work.",
                                         true);
-                redirect2= redirect2 + Integer.toHexString(cuerpo.length()) + "\r\n" + cuerpo
+                errorResponse= errorResponse + Integer.toHexString(cuerpo.length()) + "\r\n" + cuerpo
                         + "\r\n0\r\n\r\n";
                 InputStream in =
-                            new ByteArrayInputStream(redirect2
+                            new ByteArrayInputStream(errorResponse
                                         .getBytes());
                 HttpUtils.relayRequest(false, in, clientOut, null);
                 clientOut.flush();
@@ -240,7 +233,7 @@ public final class ProxyClient implements Runnable, CloseListener
             String msg= e.getMessage();
             try
             {
-                String redirect1=
+                String redirect=
                             "HTTP/1.0 302 Moved Temporarily\r\nServer: KPSB1.0\r\n"
                                         + "Location: %1s\r\n"
                                         + "Transfer-Encoding: chunked\r\n"
@@ -251,7 +244,6 @@ public final class ProxyClient implements Runnable, CloseListener
                                         + "\r\n"
                                         + "Connection: close\r\n"
                                         + "\r\n0\r\n\r\n";
-                String redirect= redirect1;
                 if (msg.equals("KPSB-Login"))
                 {
                     redirect=
