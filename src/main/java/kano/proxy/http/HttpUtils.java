@@ -64,11 +64,11 @@ public final class HttpUtils
 
         boolean doClose= false;
 
-        String head= headers.getHeaderValue("connection");
-        String p= headers.getHeaderValue("proxy-connection");
+        String connection= headers.getHeaderValue("connection");
+        String proxyConnection= headers.getHeaderValue("proxy-connection");
 
-        if ((head != null && head.equals("close"))
-                    || (p != null && p.equals("close")))
+        if ((connection != null && connection.equals("close"))
+                    || (proxyConnection != null && proxyConnection.equals("close")))
         {
             doClose= true;
         }
@@ -146,17 +146,8 @@ public final class HttpUtils
 
     public static boolean relayRequest(boolean chunking, InputStream in,
                 OutputStream out, CloseListener listener) throws IOException {
-        CloseListener l= listener;
-        OutputStream o= null;
-        InputStream i= null;
-        boolean p= false;
-        OutputStreamSource ose= null;
-        i= in;
-        o= out;
-
         HttpHeaders headers= readHeaders(in);
-        p= relayMessage(false, headers, i, o, l, ose);
-        return p;
+        return relayMessage(false, headers, in, out, listener, null);
     }
 
     public static void relayResponse(boolean chunking,
@@ -168,15 +159,13 @@ public final class HttpUtils
         relayMessage(true, headers, in, out, listener, outgetter);
     }
 
-    public static HttpHeaders readHeaders(InputStream remin) {
+    public static HttpHeaders readHeaders(InputStream in) {
             HttpHeaders headers= new HttpHeaders();
-            Object lector;
 
             boolean requestLine=true;
             while (true)
             {
-                lector= HttpUtils.readLine(remin);
-                final String linea= lector.toString();
+                final String linea= HttpUtils.readLine(in);
                 int index=linea.indexOf(":");                
                 if (linea.length() == 0)
                 {
