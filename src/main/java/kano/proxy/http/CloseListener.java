@@ -1,5 +1,5 @@
 package kano.proxy.http;
 
-public abstract interface CloseListener {
-	public abstract void onClose();
+public interface CloseListener {
+	void onClose();
 }

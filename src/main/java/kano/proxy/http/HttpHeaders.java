@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class HttpHeaders {
-	private List headers = null;
+	private List<String[]> headers = null;
 	private String requestLine = null;
 
 	public final String getHeaderLine(String key) {
 		String line = null;
 		if (this.headers != null) {
-			for (Iterator it = this.headers.iterator(); it.hasNext();) {
-				String[] header = (String[]) it.next();
+			for (Iterator<String[]> it = this.headers.iterator(); it.hasNext();) {
+				String[] header = it.next();
 				if (header[0].toLowerCase().equals(key)) {
 					line = header[0] + ": " + header[1];
 					break;
@@ -25,8 +25,8 @@ public final class HttpHeaders {
 	public final String getHeaderValue(String key) {
 		String value = null;
 		if (this.headers != null) {
-			for (Iterator it = this.headers.iterator(); it.hasNext();) {
-				String[] header = (String[]) it.next();
+			for (Iterator<String[]> it = this.headers.iterator(); it.hasNext();) {
+				String[] header = it.next();
 				if (header[0].toLowerCase().equals(key)) {
 					value = header[1];
 					break;
@@ -40,8 +40,8 @@ public final class HttpHeaders {
 		String name = null;
 		if (this.headers != null) {
 			String[] toRemove = null;
-			for (Iterator it = this.headers.iterator(); it.hasNext();) {
-				String[] header = (String[]) it.next();
+			for (Iterator<String[]> it = this.headers.iterator(); it.hasNext();) {
+				String[] header = it.next();
 				if (header[0].toLowerCase().equals(key)) {
 					name = header[0];
 					toRemove = header;
@@ -61,7 +61,7 @@ public final class HttpHeaders {
 
 	public final void addHeader(String key, String value) {
 		if (this.headers == null)
-			this.headers = new ArrayList();
+			this.headers = new ArrayList<>();
 		this.headers.add(new String[] { key, value });
 	}
 
@@ -78,7 +78,7 @@ public final class HttpHeaders {
 		StringBuffer sb = new StringBuffer();
 		sb.append(normalizeRequestLine(this.requestLine));
 		sb.append("\r\n");
-		for (String[] header : (List<String[]>) this.headers) {
+		for (String[] header : this.headers) {
 			sb.append(header[0]);
 			sb.append(": ");
 			sb.append(header[1]);

@@ -2,7 +2,7 @@ package kano.proxy.http;
 
 import java.io.OutputStream;
 
-public abstract interface OutputStreamSource {
+public interface OutputStreamSource {
 
-	public abstract OutputStream getOutputStream();
+	OutputStream getOutputStream();
 }
