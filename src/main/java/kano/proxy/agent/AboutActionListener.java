@@ -14,6 +14,6 @@ implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        JOptionPane.showMessageDialog(this.o.frame, ProxyAgentController.createAboutPanel(this.o), "About " + this.o.appName + " Agent", 1);
+        JOptionPane.showMessageDialog(this.o.frame, ProxyAgentController.createAboutPanel(this.o), "About " + this.o.appName + " Agent", JOptionPane.INFORMATION_MESSAGE);
     }
 }

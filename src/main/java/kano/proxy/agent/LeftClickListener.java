@@ -12,7 +12,7 @@ extends MouseAdapter {
     }
 
     public final void mouseClicked(MouseEvent me) {
-        if (me.getButton() == 1) {
+        if (me.getButton() == MouseEvent.BUTTON1) {
             this.o.showWindow();
         }
     }

@@ -35,10 +35,10 @@ extends SwingWorker {
                 e.printStackTrace();
                 if (e.getMessage().contains("LOGIN_ERROR")) {
                     this.o.password = "";
-                    JOptionPane.showMessageDialog(this.o.frame, "Invalid Login/Password", "Login error", 2);
+                    JOptionPane.showMessageDialog(this.o.frame, "Invalid Login/Password", "Login error", JOptionPane.WARNING_MESSAGE);
                 } else {
                     ProxyAgentController.getInstance().showMessage("KProxy Agent: Unable to connect to KProxy Server", "Please, check your KProxy Agent configuration.\nIf you can't fix the problem, please, check the KProxy forum or send an email to support@vendor.example, we will help you to make it work.", true);
-                    JOptionPane.showMessageDialog(this.o.frame, "Unable to connect to KProxy Server", "Login error", 2);
+                    JOptionPane.showMessageDialog(this.o.frame, "Unable to connect to KProxy Server", "Login error", JOptionPane.WARNING_MESSAGE);
                 }
             }
             this.o.refreshView();

@@ -18,14 +18,14 @@ implements ActionListener {
         JPanel panel = ProxyAgentController.createPortPanel(this.o);
         int result = -2;
         while (result == -2) {
-            if ((result = JOptionPane.showConfirmDialog(this.o.frame, panel, "Edit " + this.o.appName + " Agent port", 2)) == 0) {
+            if ((result = JOptionPane.showConfirmDialog(this.o.frame, panel, "Edit " + this.o.appName + " Agent port", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
                 try {
                     this.o.kproxyPort = Integer.parseInt(this.o.kproxyPortField.getText());
                     ProxyAgentController.saveFiles(this.o, false);
-                    JOptionPane.showMessageDialog(this.o.frame, "Restart " + this.o.appName + " Agent to finish the changes", this.o.appName + " Agent port configuration", 1);
+                    JOptionPane.showMessageDialog(this.o.frame, "Restart " + this.o.appName + " Agent to finish the changes", this.o.appName + " Agent port configuration", JOptionPane.INFORMATION_MESSAGE);
                 }
                 catch (Exception exc) {
-                    JOptionPane.showMessageDialog(this.o.frame, "Port must be a number", this.o.appName + " Agent port configuration", 2);
+                    JOptionPane.showMessageDialog(this.o.frame, "Port must be a number", this.o.appName + " Agent port configuration", JOptionPane.WARNING_MESSAGE);
                     result = -2;
                 }
             }

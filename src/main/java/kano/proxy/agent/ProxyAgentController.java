@@ -40,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
@@ -161,7 +162,7 @@ public final class ProxyAgentController
       cs.weightx = 1.0D;
       cs.gridwidth = 2;
       cs.insets = new Insets(0, 10, 0, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       this.useProxyCheckBox = new JCheckBox("Use proxy for internet connection");
       this.useProxyCheckBox.addActionListener(new ProxyToggleListener(this));
       panel.add(this.useProxyCheckBox, cs);
@@ -172,10 +173,10 @@ public final class ProxyAgentController
       cs.gridy = 1;
       cs.weightx = 0.0D;
       cs.insets = new Insets(0, 30, 0, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       JLabel l = new JLabel("Host:");
       l.setPreferredSize(new Dimension(55, 30));
-      l.setHorizontalAlignment(2);
+      l.setHorizontalAlignment(SwingConstants.LEFT);
       panel.add(l, cs);
 
       cs = new GridBagConstraints();
@@ -184,7 +185,7 @@ public final class ProxyAgentController
       cs.gridy = 1;
       cs.weightx = 1.0D;
       cs.insets = new Insets(0, 0, 0, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       this.hostField = new JTextField();
       panel.add(this.hostField, cs);
 
@@ -194,10 +195,10 @@ public final class ProxyAgentController
       cs.gridy = 2;
       cs.weightx = 0.0D;
       cs.insets = new Insets(0, 30, 0, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       l = new JLabel("Port:");
       l.setPreferredSize(new Dimension(55, 30));
-      l.setHorizontalAlignment(2);
+      l.setHorizontalAlignment(SwingConstants.LEFT);
       panel.add(l, cs);
 
       cs = new GridBagConstraints();
@@ -206,7 +207,7 @@ public final class ProxyAgentController
       cs.gridy = 2;
       cs.weightx = 1.0D;
       cs.insets = new Insets(0, 0, 0, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       this.proxyPortField = new JTextField();
       panel.add(this.proxyPortField, cs);
 
@@ -219,7 +220,7 @@ public final class ProxyAgentController
       p6.setOpaque(false);
 
       p6.setPreferredSize(new Dimension(250, 40));
-      p6.setLayout(new FlowLayout(2));
+      p6.setLayout(new FlowLayout(FlowLayout.RIGHT));
       JButton hideBtn = new RoundButton("Hide");
       hideBtn.setPreferredSize(new Dimension(90, 35));
       p6.add(hideBtn);
@@ -227,7 +228,7 @@ public final class ProxyAgentController
 
       JPanel p7 = new JPanel();
       p7.setOpaque(false);
-      p7.setLayout(new FlowLayout(1));
+      p7.setLayout(new FlowLayout(FlowLayout.CENTER));
       JButton settingsBtn = new RoundButton("Proxy configuration");
       settingsBtn.setPreferredSize(new Dimension(180, 38));
       settingsBtn.addActionListener(new ProxyConfigurationListener(this));
@@ -250,7 +251,7 @@ public final class ProxyAgentController
       mb.setBorder(null);
       mb.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
       JMenu m = new JMenu("File");
-      m.setFont(new Font(fontName, 0, 16));
+      m.setFont(new Font(fontName, Font.PLAIN, 16));
       m.setForeground(new Color(129, 129, 129));
       mb.add(m);
       JMenuItem mi = new JMenuItem("Configure port...");
@@ -261,7 +262,7 @@ public final class ProxyAgentController
       mi.addActionListener(new ExitMenuListener(this));
       m.add(mi);
       JMenu helpMenu = new JMenu("Help");
-      helpMenu.setFont(new Font(fontName, 0, 16));
+      helpMenu.setFont(new Font(fontName, Font.PLAIN, 16));
       helpMenu.setForeground(new Color(129, 129, 129));
       mi = new JMenuItem("About " + this.appName + " Agent...");
       mi.addActionListener(new AboutActionListener(this));
@@ -277,7 +278,7 @@ public final class ProxyAgentController
 
       this.frame.pack();
       this.frame.setLocation(100, 100);
-      this.frame.setDefaultCloseOperation(0);
+      this.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
       this.frame.addWindowListener(new WindowCloseListener(this));
 
       if (this.trayServer) {
@@ -339,11 +340,11 @@ public final class ProxyAgentController
       refreshView();
     } catch (AgentException ae) {
       ae.printStackTrace();
-      JOptionPane.showMessageDialog(this.frame, ae.getMessage(), this.appName + " Agent", 0);
+      JOptionPane.showMessageDialog(this.frame, ae.getMessage(), this.appName + " Agent", JOptionPane.ERROR_MESSAGE);
       System.exit(1);
     } catch (Exception ex) {
       ex.printStackTrace();
-      JOptionPane.showMessageDialog(this.frame, "Unexpected error", this.appName + " Agent", 0);
+      JOptionPane.showMessageDialog(this.frame, "Unexpected error", this.appName + " Agent", JOptionPane.ERROR_MESSAGE);
       System.exit(1);
     }
   }
@@ -357,7 +358,7 @@ public final class ProxyAgentController
     } else if (!hideToTray()) {
       showWindow();
       if (force)
-        JOptionPane.showMessageDialog(this.frame, "Changes successfully saved", "KProxy Agent", 1);
+        JOptionPane.showMessageDialog(this.frame, "Changes successfully saved", "KProxy Agent", JOptionPane.INFORMATION_MESSAGE);
     }
   }
 
@@ -466,9 +467,9 @@ public final class ProxyAgentController
   final void confirmExit()
   {
     showWindow();
-    int i = JOptionPane.showConfirmDialog(this.frame, "Exit KProxy Agent?", "Confirm Exit", 2);
+    int i = JOptionPane.showConfirmDialog(this.frame, "Exit KProxy Agent?", "Confirm Exit", JOptionPane.OK_CANCEL_OPTION);
 
-    if (i == 0)
+    if (i == JOptionPane.OK_OPTION)
       System.exit(0);
   }
 
@@ -517,11 +518,11 @@ public final class ProxyAgentController
       cs.weightx = 1.0D;
 
       cs.insets = new Insets(10, 20, 5, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       JLabel l = new JLabel("Username:");
       l.setPreferredSize(new Dimension(65, 40));
-      l.setHorizontalAlignment(2);
-      l.setFont(new Font(fontName, 1, 14));
+      l.setHorizontalAlignment(SwingConstants.LEFT);
+      l.setFont(new Font(fontName, Font.BOLD, 14));
       l.setForeground(Color.WHITE);
       innerPanel.add(l, cs);
 
@@ -531,9 +532,9 @@ public final class ProxyAgentController
       cs.gridy = 1;
       cs.weightx = 1.0D;
       cs.insets = new Insets(0, 10, 5, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       this.usernameField = new RoundTextField(25);
-      this.usernameField.setFont(new Font(fontName, 1, 14));
+      this.usernameField.setFont(new Font(fontName, Font.BOLD, 14));
       this.usernameField.setText(this.login.equals("*testuser") ? "" : this.login);
       this.usernameField.addActionListener(new LoginFieldsListener(this));
       innerPanel.add(this.usernameField, cs);
@@ -545,11 +546,11 @@ public final class ProxyAgentController
       cs.weightx = 0.0D;
 
       cs.insets = new Insets(10, 20, 5, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       l = new JLabel("Password:");
       l.setPreferredSize(new Dimension(65, 40));
-      l.setHorizontalAlignment(2);
-      l.setFont(new Font(fontName, 1, 14));
+      l.setHorizontalAlignment(SwingConstants.LEFT);
+      l.setFont(new Font(fontName, Font.BOLD, 14));
       l.setForeground(Color.WHITE);
       innerPanel.add(l, cs);
 
@@ -559,9 +560,9 @@ public final class ProxyAgentController
       cs.gridy = 3;
       cs.weightx = 1.0D;
       cs.insets = new Insets(0, 10, 10, 10);
-      cs.fill = 2;
+      cs.fill = GridBagConstraints.HORIZONTAL;
       this.passwordField = new RoundPasswordField(25);
-      this.passwordField.setFont(new Font(fontName, 1, 14));
+      this.passwordField.setFont(new Font(fontName, Font.BOLD, 14));
       this.passwordField.setText(this.password);
       this.passwordField.addActionListener(new PasswordEnterListener(this));
       innerPanel.add(this.passwordField, cs);
@@ -573,7 +574,7 @@ public final class ProxyAgentController
       cs.weightx = 1.0D;
       cs.weighty = 1.0D;
       cs.insets = new Insets(0, 15, 10, 10);
-      cs.fill = 1;
+      cs.fill = GridBagConstraints.BOTH;
       panel = new JPanel();
       panel.setOpaque(false);
 
@@ -581,9 +582,9 @@ public final class ProxyAgentController
 
       loginLabel = new JLabel("<html><u><bold>GO BACK</u></bold></html>");
       loginLabel.setForeground(new Color(214, 181, 110));
-      loginLabel.setFont(new Font(fontName, 1, 13));
-      loginLabel.setHorizontalAlignment(2);
-      loginLabel.setCursor(Cursor.getPredefinedCursor(12));
+      loginLabel.setFont(new Font(fontName, Font.BOLD, 13));
+      loginLabel.setHorizontalAlignment(SwingConstants.LEFT);
+      loginLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
       b = new RoundButton("Login");
       loginLabel.addMouseListener(new GuestViewMouseListener(this));
 
@@ -695,16 +696,16 @@ public final class ProxyAgentController
 
     JLabel l = new JLabel("Free user");
     l.setForeground(Color.RED);
-    l.setFont(new Font(fontName, 1, 16));
+    l.setFont(new Font(fontName, Font.BOLD, 16));
     l.setIcon(new ImageIcon(ServerEntryPanel.class.getResource("/resources/warning.png")));
-    l.setHorizontalAlignment(2);
+    l.setHorizontalAlignment(SwingConstants.LEFT);
     statePanel.add(l, "West");
 
     l = new JLabel("<html><u><bold>GET PRO</u></bold></html>");
     l.setForeground(new Color(214, 181, 110));
-    l.setFont(new Font(fontName, 1, 13));
-    l.setHorizontalAlignment(4);
-    l.setCursor(Cursor.getPredefinedCursor(12));
+    l.setFont(new Font(fontName, Font.BOLD, 13));
+    l.setHorizontalAlignment(SwingConstants.RIGHT);
+    l.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     l.addMouseListener(new GetProMouseListener(this));
     statePanel.add(l, "East");
 
@@ -721,15 +722,15 @@ public final class ProxyAgentController
 
     JLabel l = new JLabel(this.login);
     l.setForeground(new Color(214, 181, 110));
-    l.setFont(new Font(fontName, 1, 16));
-    l.setHorizontalAlignment(2);
+    l.setFont(new Font(fontName, Font.BOLD, 16));
+    l.setHorizontalAlignment(SwingConstants.LEFT);
     statePanel.add(l, "West");
 
     l = new JLabel("<html><u><bold>Logout</u></bold></html>");
     l.setForeground(new Color(150, 138, 112));
-    l.setFont(new Font(fontName, 1, 13));
-    l.setHorizontalAlignment(4);
-    l.setCursor(Cursor.getPredefinedCursor(12));
+    l.setFont(new Font(fontName, Font.BOLD, 13));
+    l.setHorizontalAlignment(SwingConstants.RIGHT);
+    l.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     l.addMouseListener(new LogoutMouseListener(this));
     statePanel.add(l, "East");
 
@@ -745,7 +746,7 @@ public final class ProxyAgentController
       this.updateManager.resume();
     } catch (Exception ex) {
       ex.printStackTrace();
-      JOptionPane.showMessageDialog(this.frame, ex.getMessage(), "Error saving data", 2);
+      JOptionPane.showMessageDialog(this.frame, ex.getMessage(), "Error saving data", JOptionPane.WARNING_MESSAGE);
     }
   }
 
@@ -1036,7 +1037,7 @@ public final class ProxyAgentController
     cs.gridy = 0;
     cs.weightx = 1.0D;
     cs.insets = new Insets(0, 10, 10, 10);
-    cs.fill = 2;
+    cs.fill = GridBagConstraints.HORIZONTAL;
     cs.gridwidth = 2;
     panel.add(new JLabel("<html><body>WARNING: Do not change this unless you know<br>what are you doing</body></html>"), cs);
 
@@ -1048,7 +1049,7 @@ public final class ProxyAgentController
     cs.insets = new Insets(0, 10, 0, 10);
     JLabel l = new JLabel("Port:");
     l.setPreferredSize(new Dimension(55, 30));
-    l.setHorizontalAlignment(4);
+    l.setHorizontalAlignment(SwingConstants.RIGHT);
     panel.add(l, cs);
 
     cs = new GridBagConstraints();
@@ -1057,7 +1058,7 @@ public final class ProxyAgentController
     cs.gridy = 1;
     cs.weightx = 1.0D;
     cs.insets = new Insets(0, 0, 0, 10);
-    cs.fill = 2;
+    cs.fill = GridBagConstraints.HORIZONTAL;
     controller.kproxyPortField = new JTextField();
     controller.kproxyPortField.setText(String.valueOf(controller.kproxyPort));
     panel.add(controller.kproxyPortField, cs);
@@ -1106,8 +1107,8 @@ public final class ProxyAgentController
   static void showGetProDialog(ProxyAgentController controller)
   {
     JLabel label = new JLabel("<html><font size=5><b><center>HOW TO GET PRO ACCESS</center></b></font><br><font size=3>PRO Access grants to you unlimited access to KProxy Agent<br>and access to PRO servers which are faster and safer<br>than public ones.<br><br>Follow the next steps to get access to the PRO service.<br><br><b>1-. Go to proxyagent.example<br>2-. Create a KProxy Account if you don't have one<br>3-. Follow the steps to purchase your PRO access<br>4-. Login into KProxy Agent to your KProxy Account</b><br><br><br></font></html>");
-    label.setFont(new Font(fontName, 0, 10));
-    JOptionPane.showMessageDialog(controller.frame, label, "GET PRO", -1);
+    label.setFont(new Font(fontName, Font.PLAIN, 10));
+    JOptionPane.showMessageDialog(controller.frame, label, "GET PRO", JOptionPane.PLAIN_MESSAGE);
   }
 
   static void startLogout(ProxyAgentController controller)
@@ -1132,8 +1133,8 @@ public final class ProxyAgentController
     // -2 keeps the dialog open until it is cancelled or valid settings are saved
     int option = -2;
     while (option == -2) {
-      option = JOptionPane.showConfirmDialog(controller.frame, panel, "Proxy configuration", 2);
-      if (option == 2) {
+      option = JOptionPane.showConfirmDialog(controller.frame, panel, "Proxy configuration", JOptionPane.OK_CANCEL_OPTION);
+      if (option == JOptionPane.CANCEL_OPTION) {
         controller.hostField.setText("");
         controller.proxyPortField.setText("");
         if (controller.proxyHost != null) {
@@ -1147,7 +1148,7 @@ public final class ProxyAgentController
           controller.disableProxyFields();
         }
       }
-      else if (option == 0) {
+      else if (option == JOptionPane.OK_OPTION) {
         String oldHost = controller.proxyHost;
         int oldPort = controller.proxyPort;
         try {
@@ -1168,7 +1169,7 @@ public final class ProxyAgentController
           option = -2;
           controller.proxyHost = oldHost;
           controller.proxyPort = oldPort;
-          JOptionPane.showMessageDialog(controller.frame, ex.getMessage(), "Proxy settings", 2);
+          JOptionPane.showMessageDialog(controller.frame, ex.getMessage(), "Proxy settings", JOptionPane.WARNING_MESSAGE);
         }
       }
     }

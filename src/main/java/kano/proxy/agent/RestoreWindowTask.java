@@ -1,5 +1,7 @@
 package kano.proxy.agent;
 
+import java.awt.Frame;
+
 final class RestoreWindowTask
 implements Runnable {
     private ProxyAgentController o;
@@ -11,9 +13,9 @@ implements Runnable {
     public final void run() {
         this.o.frame.setVisible(true);
         int extendedState = this.o.frame.getExtendedState();
-        extendedState &= 0xFFFFFFFE;
+        extendedState &= ~Frame.ICONIFIED;
         this.o.frame.setExtendedState(extendedState);
-        this.o.frame.setState(0);
+        this.o.frame.setState(Frame.NORMAL);
         this.o.frame.setAlwaysOnTop(true);
         this.o.frame.toFront();
         this.o.frame.requestFocus();
