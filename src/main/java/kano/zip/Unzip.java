@@ -44,7 +44,6 @@ public class Unzip {
 
 					Logger.getLogger(Unzip.class.getName()).info("Unzipping file " + entry.getName());
 					String upDir = basepath + File.separator + "newversion" + File.separator +  entry.getName();
-					String upDirTemp = upDir;
 
 					// entries must not escape the target folder
 					String targetRoot = new File(basepath, "newversion").getCanonicalPath() + File.separator;
@@ -54,7 +53,7 @@ public class Unzip {
 						continue;
 					}
 
-					File upGenDir = new File(upDirTemp);
+					File upGenDir = new File(upDir);
 					upGenDir=upGenDir.getParentFile();
 					upGenDir.mkdirs();
 					

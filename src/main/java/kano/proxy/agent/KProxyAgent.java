@@ -21,14 +21,14 @@ public class KProxyAgent
     	  java.util.logging.Logger.getLogger(c.getClass().getName()).info("listening at port " + c.port);
           Socket socket = c.serverSocket.accept ();
           java.util.logging.Logger.getLogger(c.getClass().getName()).info("Socket opened");
-          Thread numericTask = new Thread(new kano.proxy.agent.ProxyClient(socket));
+          Thread clientThread = new Thread(new kano.proxy.agent.ProxyClient(socket));
           java.util.logging.Logger.getLogger(c.getClass().getName()).info("Thread created");
 
           // This thread will not prevent the application from exiting:
-          numericTask.setDaemon(true);
+          clientThread.setDaemon(true);
 
         // start the thread:
-          numericTask.start();
+          clientThread.start();
           java.util.logging.Logger.getLogger(c.getClass().getName()).info("Thread started");
           
       }

@@ -452,7 +452,7 @@ public final class ProxyAgentController
 
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < mac.length; i++) {
-        sb.append(String.format("%02X", new Object[] { Byte.valueOf(mac[i]) }));
+        sb.append(String.format("%02X", mac[i]));
       }
       this.macAddress = sb.toString();
       if (this.macAddress.trim().length() == 0)
@@ -867,10 +867,9 @@ public final class ProxyAgentController
     parseServers(list);
     if (updateServers()) {
       String serverList = serializeServers();
-      String key = "servers";
       Properties p = new Properties();
       p.load(new CipherFileInputStream("resources/proxyagent.dat"));
-      p.setProperty(key, serverList);
+      p.setProperty("servers", serverList);
       p.store(new CipherFileOutputStream("resources/proxyagent.dat"), null);
       selectServer(focused);
     }

@@ -6,18 +6,18 @@ public final class XorCipher
 
     private int counter= 0;
 
-    public final void transformBytes(byte[] where, final int off,
+    public final void transformBytes(byte[] bytes, final int off,
                 final int len)
     {
         for (int i= off; i < off + len; i++)
         {
-            where[i]= (byte) transformByte(where[i]);
+            bytes[i]= (byte) transformByte(bytes[i]);
         }
     }
 
-    public final int transformByte(int where)
+    public final int transformByte(int b)
     {
         counter++;
-        return where ^ KEY ^ -counter;
+        return b ^ KEY ^ -counter;
     }
 }

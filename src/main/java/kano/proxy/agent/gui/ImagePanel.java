@@ -2,7 +2,6 @@ package kano.proxy.agent.gui;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 
 import javax.swing.JPanel;
@@ -35,14 +34,9 @@ public final class ImagePanel extends JPanel {
 	}
 	
 	protected final void paintComponent(Graphics g) {
-		// Create a copy of the Graphics instance
-		Graphics2D g2 = (Graphics2D) g.create();
-		
 		if(image != null) {
 			g.drawImage(image, 0, 0, this);
 		}
-
-		g2.dispose();
 	}
 
 }

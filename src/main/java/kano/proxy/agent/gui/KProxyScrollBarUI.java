@@ -15,14 +15,12 @@ public class KProxyScrollBarUI extends BasicScrollBarUI{
 	
     protected JButton createDecreaseButton(int orientation) {
         ImageIcon arrowIcon = new ImageIcon(getClass().getResource("/resources/arrow_up.png"));
-        JButton b = new ImageButton(arrowIcon);
-        return b;
+        return new ImageButton(arrowIcon);
     }
 
     protected JButton createIncreaseButton(int orientation) {
         ImageIcon arrowIcon = new ImageIcon(getClass().getResource("/resources/arrow_down.png"));
-        JButton b = new ImageButton(arrowIcon);
-        return b;
+        return new ImageButton(arrowIcon);
     }
   
     protected void paintTrack(Graphics g, JComponent c, Rectangle trackBounds) {

@@ -10,7 +10,7 @@ import javax.swing.JPasswordField;
 public final class RoundPasswordField extends JPasswordField {
 
 	public RoundPasswordField(int cols) {
-		super(25);
+		super(cols);
 		
 		setOpaque(false);
 		

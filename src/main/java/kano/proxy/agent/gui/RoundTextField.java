@@ -10,7 +10,7 @@ import javax.swing.JTextField;
 public final class RoundTextField extends JTextField {
 
 	public RoundTextField(int cols) {
-		super(25);
+		super(cols);
 		
 		setOpaque(false);
 		
