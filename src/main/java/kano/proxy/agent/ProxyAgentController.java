@@ -79,7 +79,7 @@ public final class ProxyAgentController
   JButton loginButton = null;
   JCheckBox useProxyCheckBox = null;
   EntryListPanel serverListPanel = null;
-  private List servers = new ArrayList();
+  private List<ProxyServer> servers = new ArrayList<>();
   JTextField kproxyPortField = null;
   int kproxyPort = 4444;
   public static String fontName = "Arial";
@@ -110,7 +110,7 @@ public final class ProxyAgentController
       loadProperties();
       this.frame = new JFrame(this.appName + " Agent Configuration");
 
-      List imageList = new ArrayList();
+      List<java.awt.Image> imageList = new ArrayList<>();
       java.awt.Image image = Toolkit.getDefaultToolkit().getImage("resources/kpagent.png");
       imageList.add(image);
       image = Toolkit.getDefaultToolkit().getImage("resources/kpagent.png");
@@ -797,10 +797,10 @@ public final class ProxyAgentController
   }
 
   private String serializeServers() {
-    List lista = this.serverListPanel.getItems();
+    List<ProxyServer> lista = this.serverListPanel.getItems();
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < lista.size(); i++) {
-      sb.append(((ProxyServer)lista.get(i)).serialize());
+      sb.append(lista.get(i).serialize());
       sb.append("@");
     }
     return sb.toString();
@@ -832,7 +832,7 @@ public final class ProxyAgentController
     }
 
     for (int i = 0; i < this.servers.size(); i++) {
-      if (mergeServer((ProxyServer)this.servers.get(i))) {
+      if (mergeServer(this.servers.get(i))) {
         proxyChanged = true;
       }
     }
@@ -843,12 +843,12 @@ public final class ProxyAgentController
   private boolean removeUnlistedServers()
   {
     boolean ret = false;
-    List lista = this.serverListPanel.getItems();
+    List<ProxyServer> lista = this.serverListPanel.getItems();
     for (int i = lista.size() - 1; i >= 0; i--) {
-      ProxyServer server = (ProxyServer)lista.get(i);
+      ProxyServer server = lista.get(i);
       boolean exists = false;
       for (int j = 0; j < this.servers.size(); j++) {
-        ProxyServer newServer = (ProxyServer)this.servers.get(j);
+        ProxyServer newServer = this.servers.get(j);
         if (newServer.host.equals(server.host)) {
           exists = true;
           break;
@@ -876,10 +876,10 @@ public final class ProxyAgentController
   }
 
   private boolean mergeServer(ProxyServer newServer) {
-    List lista = this.serverListPanel.getItems();
+    List<ProxyServer> lista = this.serverListPanel.getItems();
     boolean exists = false;
     for (int i = 0; i < lista.size(); i++) {
-      ProxyServer server = (ProxyServer)lista.get(i);
+      ProxyServer server = lista.get(i);
       if (server.host.equals(newServer.host)) {
         server.name = newServer.name;
         exists = true;
@@ -896,13 +896,13 @@ public final class ProxyAgentController
   }
 
   private void selectServer(ProxyServer selected) {
-    List serverList = this.serverListPanel.getItems();
+    List<ProxyServer> serverList = this.serverListPanel.getItems();
     boolean exists = false;
 
-    List ps = new ArrayList();
+    List<ProxyServer> ps = new ArrayList<>();
     int p = 0;
     for (int i = 0; i < serverList.size(); i++) {
-      ProxyServer sp = (ProxyServer)serverList.get(i);
+      ProxyServer sp = serverList.get(i);
       if (!sp.banned) {
         if (sp.premium) {
           p++;
@@ -933,8 +933,8 @@ public final class ProxyAgentController
       // Pick randomly among the premium servers when there are any, else among all
       int maxValue = p > 0 ? p : ps.size();
       int ran = (int)(Math.random() * maxValue);
-      this.serverListPanel.setSelected((ProxyServer)ps.get(ran));
-      this.serverListPanel.setFocused((ProxyServer)ps.get(ran));
+      this.serverListPanel.setSelected(ps.get(ran));
+      this.serverListPanel.setFocused(ps.get(ran));
     }
     refreshView();
   }

@@ -79,7 +79,7 @@ public class AgentWindowTest {
         c.importServers("Public Germany 2;127.0.0.2;de;false@Public France;127.0.0.3;fr;false");
         assertEquals(List.of("Public France", "Public Germany 2"), names());
         assertEquals("127.0.0.2", c.getCurrentServerHost());
-        assertTrue("ban mark kept", ((ProxyServer) c.serverListPanel.getItems().get(0)).banned);
+        assertTrue("ban mark kept", c.serverListPanel.getItems().get(0).banned);
         c.importServers("Public Germany 2;127.0.0.2;de;false@Public France;127.0.0.3;fr;false@Public Spain;127.0.0.4;es;false");
         assertEquals(List.of("Public France", "Public Germany 2", "Public Spain"), names());
         assertTrue(settings("resources/proxyagent.dat").getProperty("servers").contains("Public Spain;127.0.0.4;es;false"));

@@ -22,8 +22,8 @@ public final class EntryListPanel extends JComponent {
 
     private JPanel panel = null;
     private JScrollPane scrollPane = null;
-    private List items = new ArrayList();
-    List cells = new ArrayList();
+    private List<ProxyServer> items = new ArrayList<>();
+    List<ServerEntryPanel> cells = new ArrayList<>();
     int selectedIndex = -1;
     int focusedIndex = -1;
     
@@ -91,7 +91,7 @@ public final class EntryListPanel extends JComponent {
         
     }
     
-    public final List getItems() {
+    public final List<ProxyServer> getItems() {
         return items;
     }
     
@@ -100,7 +100,7 @@ public final class EntryListPanel extends JComponent {
         if (selectedIndex == -1) {
             return null;
         } else {
-            return (ProxyServer) items.get(selectedIndex);
+            return items.get(selectedIndex);
         }
         
     }
@@ -110,7 +110,7 @@ public final class EntryListPanel extends JComponent {
         if (focusedIndex == -1) {
             return null;
         } else {
-            return (ProxyServer) items.get(focusedIndex);
+            return items.get(focusedIndex);
         }
         
     }
@@ -146,12 +146,12 @@ public final class EntryListPanel extends JComponent {
     public final void rebuildCells() {
         
         panel.removeAll();
-        cells = new ArrayList();
+        cells = new ArrayList<>();
         
         for (int i = 0; i < items.size(); i++) {
             
             try {
-                ProxyServer s = (ProxyServer) items.get(i);
+                ProxyServer s = items.get(i);
                 ServerEntryPanel entry = new ServerEntryPanel(s, this);
                 panel.add(entry);
                 cells.add(entry);
@@ -169,7 +169,7 @@ public final class EntryListPanel extends JComponent {
     public final void refreshCells() {
         
         for (int i = 0; i < cells.size(); i++) {
-            ServerEntryPanel entry = (ServerEntryPanel) cells.get(i);
+            ServerEntryPanel entry = cells.get(i);
             entry.setState(i == selectedIndex, i == focusedIndex);
         }
         
