@@ -4,15 +4,15 @@ import java.util.List;
 import java.util.logging.Logger;
 
 final class ConnectionCloser implements Runnable {
-	private final List connections;
+	private final List<PooledConnection> connections;
 
-	ConnectionCloser(ConnectionPool pool, List connections) {
+	ConnectionCloser(ConnectionPool pool, List<PooledConnection> connections) {
 		this.connections = connections;
 	}
 
 	@Override
 	public final void run() {
-		for (PooledConnection c : (List<PooledConnection>) connections)
+		for (PooledConnection c : connections)
 			try {
 				Logger.getLogger(getClass().getName()).info("Closing connection... " + c.getHost() + ":" + c.getPort());
 				c.close();

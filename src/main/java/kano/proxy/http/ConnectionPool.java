@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.logging.Logger;
 
 public final class ConnectionPool {
-	private HashMap available = new HashMap();
-	private HashMap inUse = new HashMap();
-	private List discarded = new ArrayList();
+	private HashMap<String, List<PooledConnection>> available = new HashMap<>();
+	private HashMap<String, List<PooledConnection>> inUse = new HashMap<>();
+	private List<PooledConnection> discarded = new ArrayList<>();
 	static long idleTimeoutMillis = 60000L;
 	private boolean closed = false;
 	private static ConnectionPool instance = null;
@@ -40,17 +40,17 @@ public final class ConnectionPool {
 
 		String key = type + "_" + host + "_" + port + "_" + null;
 
-		List aconn = (List) this.available.get(key);
+		List<PooledConnection> aconn = this.available.get(key);
 		if ((aconn == null) || (aconn.size() == 0)) {
 			Logger.getLogger(getClass().getName()).info("Getting connection, creating new: " + host + ":" + port);
 			connection = new PooledConnection(type, host, port, secure, null);
 		} else {
 			Logger.getLogger(getClass().getName()).info("Getting connection, obtained: " + host + ":" + port);
-			connection = (PooledConnection) aconn.remove(aconn.size() - 1);
+			connection = aconn.remove(aconn.size() - 1);
 		}
-		List list = (List) this.inUse.get(key);
+		List<PooledConnection> list = this.inUse.get(key);
 		if (list == null) {
-			list = new ArrayList();
+			list = new ArrayList<>();
 			this.inUse.put(key, list);
 		}
 		list.add(connection);
@@ -60,13 +60,13 @@ public final class ConnectionPool {
 
 	public final synchronized void release(PooledConnection connection) {
 		String key = connection.poolKey();
-		List list = (List) this.inUse.get(key);
+		List<PooledConnection> list = this.inUse.get(key);
 		if (list != null) {
 			list.remove(connection);
 		}
-		list = (List) this.available.get(key);
+		list = this.available.get(key);
 		if (list == null) {
-			list = new ArrayList();
+			list = new ArrayList<>();
 			this.available.put(key, list);
 		}
 		list.add(connection);
@@ -78,7 +78,7 @@ public final class ConnectionPool {
 		sweep(this.inUse);
 		sweep(this.available);
 
-		ArrayList toClose = new ArrayList(this.discarded);
+		ArrayList<PooledConnection> toClose = new ArrayList<>(this.discarded);
 		this.discarded.clear();
 
 		ConnectionCloser connectionCloser = new ConnectionCloser(this, toClose);
@@ -88,12 +88,12 @@ public final class ConnectionPool {
 	}
 
 	// Connections that stayed idle since the previous sweep are discarded; the rest are marked idle.
-	private void sweep(HashMap map) {
+	private void sweep(HashMap<String, List<PooledConnection>> map) {
 		ArrayList<String> keys = new ArrayList<String>(map.keySet());
 		for (String key : keys) {
-			List connections = (List) map.get(key);
+			List<PooledConnection> connections = map.get(key);
 			for (int i = connections.size() - 1; i >= 0; i--) {
-				PooledConnection connection = (PooledConnection) connections.get(i);
+				PooledConnection connection = connections.get(i);
 				if (connection.getIdleTicks() > 0L) {
 					try {
 						this.discarded.add(connection);
