@@ -123,33 +123,33 @@ public final class ProxyAgentController
       ImagePanel p = new ImagePanel();
       p.setLayout(new BorderLayout());
 
-      JPanel p4 = new JPanel();
-      p4.setOpaque(false);
-      p4.setLayout(new BorderLayout());
+      JPanel mainPanel = new JPanel();
+      mainPanel.setOpaque(false);
+      mainPanel.setLayout(new BorderLayout());
 
-      JPanel p2 = new JPanel();
-      p2.setOpaque(false);
-      p2.setPreferredSize(new Dimension(560, 93));
+      JPanel headerSpacer = new JPanel();
+      headerSpacer.setOpaque(false);
+      headerSpacer.setPreferredSize(new Dimension(560, 93));
 
-      p4.add(p2, "North");
-      JPanel p3 = new JPanel();
-      p3.setOpaque(false);
-      p3.setLayout(new BorderLayout());
-      this.centerPanel = p3;
-      p4.add(p3, "Center");
+      mainPanel.add(headerSpacer, "North");
+      JPanel centerPanel = new JPanel();
+      centerPanel.setOpaque(false);
+      centerPanel.setLayout(new BorderLayout());
+      this.centerPanel = centerPanel;
+      mainPanel.add(centerPanel, "Center");
 
-      p3 = new JPanel();
-      p3.setOpaque(false);
-      p3.setLayout(new BorderLayout());
+      JPanel serverListHolder = new JPanel();
+      serverListHolder.setOpaque(false);
+      serverListHolder.setLayout(new BorderLayout());
 
-      EntryListPanel p5 = new EntryListPanel();
-      p5.addPropertyChangeListener("DIRECT_SELECTION", new ConfigListener(this));
-      p3.add(p5);
-      this.serverListPanel = p5;
+      EntryListPanel serverList = new EntryListPanel();
+      serverList.addPropertyChangeListener("DIRECT_SELECTION", new ConfigListener(this));
+      serverListHolder.add(serverList);
+      this.serverListPanel = serverList;
 
-      p3.setPreferredSize(new Dimension(250, 235));
-      p3.setBorder(new LineBorder(Color.GRAY));
-      p4.add(p3, "East");
+      serverListHolder.setPreferredSize(new Dimension(250, 235));
+      serverListHolder.setBorder(new LineBorder(Color.GRAY));
+      mainPanel.add(serverListHolder, "East");
 
       JPanel panel = new JPanel();
 
@@ -214,38 +214,38 @@ public final class ProxyAgentController
       panel.setPreferredSize(new Dimension(300, 125));
       this.proxyConfigPanel = panel;
 
-      p.add(p4, "Center");
+      p.add(mainPanel, "Center");
 
-      JPanel p6 = new JPanel();
-      p6.setOpaque(false);
+      JPanel hidePanel = new JPanel();
+      hidePanel.setOpaque(false);
 
-      p6.setPreferredSize(new Dimension(250, 40));
-      p6.setLayout(new FlowLayout(FlowLayout.RIGHT));
+      hidePanel.setPreferredSize(new Dimension(250, 40));
+      hidePanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
       JButton hideBtn = new RoundButton("Hide");
       hideBtn.setPreferredSize(new Dimension(90, 35));
-      p6.add(hideBtn);
+      hidePanel.add(hideBtn);
       hideBtn.addActionListener(new HideWindowListener(this));
 
-      JPanel p7 = new JPanel();
-      p7.setOpaque(false);
-      p7.setLayout(new FlowLayout(FlowLayout.CENTER));
+      JPanel configurationPanel = new JPanel();
+      configurationPanel.setOpaque(false);
+      configurationPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       JButton settingsBtn = new RoundButton("Proxy configuration");
       settingsBtn.setPreferredSize(new Dimension(180, 38));
       settingsBtn.addActionListener(new ProxyConfigurationListener(this));
-      p7.add(settingsBtn);
-      p7.setBorder(new EmptyBorder(0, 0, 0, 75));
+      configurationPanel.add(settingsBtn);
+      configurationPanel.setBorder(new EmptyBorder(0, 0, 0, 75));
 
-      JPanel p8 = new JPanel();
-      p8.setOpaque(false);
+      JPanel bottomPanel = new JPanel();
+      bottomPanel.setOpaque(false);
 
-      p8.setLayout(new BorderLayout());
+      bottomPanel.setLayout(new BorderLayout());
 
-      p8.add(p7, "Center");
-      p8.add(p6, "East");
-      p.add(p8, "South");
-      JPanel p10 = new JPanel();
-      p10.setOpaque(false);
-      p10.setLayout(new BorderLayout());
+      bottomPanel.add(configurationPanel, "Center");
+      bottomPanel.add(hidePanel, "East");
+      p.add(bottomPanel, "South");
+      JPanel menuPanel = new JPanel();
+      menuPanel.setOpaque(false);
+      menuPanel.setLayout(new BorderLayout());
       JMenuBar mb = new JMenuBar();
       mb.setOpaque(false);
       mb.setBorder(null);
@@ -270,8 +270,8 @@ public final class ProxyAgentController
       mb.add(new JLabel("   "));
       mb.add(helpMenu);
       mb.add(m);
-      p10.add(mb);
-      p.add(p10, "North");
+      menuPanel.add(mb);
+      p.add(menuPanel, "North");
       this.contentPanel = p;
       c.add(p, "Center");
       this.frame.setResizable(false);
