@@ -21,13 +21,13 @@ implements Runnable {
             this.o.showWindow();
         }
         long now = System.currentTimeMillis();
-        if (now - this.o.lastUpdate > 10000L) {
-            if (this.o.httpServer == null) {
+        if (now - this.o.lastNotification > 10000L) {
+            if (this.o.trayServer == null) {
                 this.o.trayIcon.displayMessage(this.title, this.info, TrayIcon.MessageType.INFO);
             } else {
-                this.o.httpServer.sendMessage(this.title, this.info);
+                this.o.trayServer.sendMessage(this.title, this.info);
             }
-            this.o.lastUpdate = now;
+            this.o.lastNotification = now;
         }
     }
 }

@@ -84,16 +84,16 @@ public final class ProxyAgentController
   int kproxyPort = 4444;
   public static String fontName = "Arial";
   private boolean hasProServers = false;
-  private boolean trayServer = false;
+  private boolean useTrayServer = false;
   JPanel proxyConfigPanel = null;
-  TrayServer httpServer = null;
+  TrayServer trayServer = null;
   UpdateManager updateManager = null;
   String appName = null;
   String visitUrl = null;
   String email = null;
   private String updateUrl = null;
   private String newServers = null;
-  long lastUpdate = 0L;
+  long lastNotification = 0L;
   ImagePanel contentPanel = null;
   public boolean showLogin = true;
   private JPanel centerPanel = null;
@@ -281,9 +281,9 @@ public final class ProxyAgentController
       this.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
       this.frame.addWindowListener(new WindowCloseListener(this));
 
-      if (this.trayServer) {
-        this.httpServer = new TrayServer(this.kproxyPort + 1, this);
-        this.httpServer.start();
+      if (this.useTrayServer) {
+        this.trayServer = new TrayServer(this.kproxyPort + 1, this);
+        this.trayServer.start();
       }
       else if (SystemTray.isSupported()) {
         SystemTray tray = SystemTray.getSystemTray();
@@ -417,7 +417,7 @@ public final class ProxyAgentController
       Logger.getLogger(getClass().getName()).info("New Servers: " + this.newServers);
       s = p.getProperty("trayserver");
       if (s != null)
-        this.trayServer = Boolean.parseBoolean(s);
+        this.useTrayServer = Boolean.parseBoolean(s);
     }
     catch (Exception e) {
     }
@@ -479,7 +479,7 @@ public final class ProxyAgentController
     if (this.trayIcon != null) {
       this.frame.setVisible(false);
       tray = true;
-    } else if ((this.httpServer != null) && (this.httpServer.isConnected())) {
+    } else if ((this.trayServer != null) && (this.trayServer.isConnected())) {
       this.frame.setVisible(false);
       tray = true;
     }

@@ -16,7 +16,7 @@ public final class UpdateManager
 
     Object lock= new Object();
     
-    private boolean listenerRegistered= false;
+    private boolean updateTaskStarted= false;
 
     boolean paused= false;
 
@@ -78,10 +78,10 @@ public final class UpdateManager
         this.userAgent= myHeaders.getHeaderValue("user-agent");
         this.proxyAuth=
                     myHeaders.getHeaderValue("proxy-authorization");
-        if (!listenerRegistered) 
+        if (!updateTaskStarted) 
         {
             TaskExecutor.getInstance().execute(new UpdateTask(this));
-            listenerRegistered= true;
+            updateTaskStarted= true;
         }
     }
 

@@ -94,12 +94,12 @@ public class RelayTest {
     public void job04a_invalidLoginRedirectsToTheLoginPage() throws Exception {
         c.login = "demo";
         c.password = "wrong";
-        c.lastUpdate = 0;
+        c.lastNotification = 0;
         String out = curl(origin + "/page");
         c.login = "*testuser";
         c.password = "";
         assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/kpagentlogin.jsp"));
-        await(() -> c.lastUpdate > 0);
+        await(() -> c.lastNotification > 0);
     }
 
     static String pastFreeUse() throws Exception {
@@ -110,10 +110,10 @@ public class RelayTest {
 
     @Test
     public void job04b_freeUseLimitRedirectsToTheUpgradePage() throws Exception {
-        c.lastUpdate = 0;
+        c.lastNotification = 0;
         String out = pastFreeUse();
         assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/upgrade2.jsp"));
-        await(() -> c.lastUpdate > 0);
+        await(() -> c.lastNotification > 0);
 
         c.login = "demo";
         c.password = "demo123";
@@ -134,9 +134,9 @@ public class RelayTest {
     @Test
     public void z_job04_unreachableServerGivesTheConnectionErrorPage() throws Exception {
         standIn.stop();
-        c.lastUpdate = 0;
+        c.lastNotification = 0;
         String out = curl(origin + "/down");
         assertTrue(out, out.contains("407") && out.contains("Unable to connect to KProxy Server"));
-        await(() -> c.lastUpdate > 0);
+        await(() -> c.lastNotification > 0);
     }
 }
