@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 final class ConnectionCloser implements Runnable {
 	private final List<PooledConnection> connections;
 
-	ConnectionCloser(ConnectionPool pool, List<PooledConnection> connections) {
+	ConnectionCloser(List<PooledConnection> connections) {
 		this.connections = connections;
 	}
 

@@ -81,7 +81,7 @@ public final class ConnectionPool {
 		ArrayList<PooledConnection> toClose = new ArrayList<>(this.discarded);
 		this.discarded.clear();
 
-		ConnectionCloser connectionCloser = new ConnectionCloser(this, toClose);
+		ConnectionCloser connectionCloser = new ConnectionCloser(toClose);
 		TaskExecutor.getInstance().execute(connectionCloser);
 
 		Logger.getLogger(getClass().getName()).info("Cleaning sockets finalized");

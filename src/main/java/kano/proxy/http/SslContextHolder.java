@@ -13,7 +13,7 @@ public final class SslContextHolder {
 	public static synchronized SslContextHolder getInstance() {
 		if (instance == null) {
 			instance = new SslContextHolder();
-			TrustManager[] trustManager = { new TrustAllManager(instance) };
+			TrustManager[] trustManager = { new TrustAllManager() };
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
 				sc.init(null, trustManager, new SecureRandom());

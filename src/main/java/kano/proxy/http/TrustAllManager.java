@@ -5,9 +5,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 final class TrustAllManager implements X509TrustManager {
-	TrustAllManager(SslContextHolder holder) {
-	}
-
 	@Override
 	public final X509Certificate[] getAcceptedIssuers() {
 		return null;

@@ -8,11 +8,9 @@ import javax.swing.SwingUtilities;
 final class ServerEntryMouseListener extends MouseAdapter {
 	
 	private ServerEntryPanel row = null;
-	private final ServerEntryPanel rowRef;
 	
-	ServerEntryMouseListener(ServerEntryPanel row, ServerEntryPanel rowRef){
+	ServerEntryMouseListener(ServerEntryPanel row){
 		this.row = row;
-		this.rowRef = rowRef;
 	}		
 	
 	public final void mouseClicked(MouseEvent e) {
@@ -21,7 +19,7 @@ final class ServerEntryMouseListener extends MouseAdapter {
 		
 		if(SwingUtilities.isRightMouseButton(e)) {
 			
-			this.row.list.showContextMenu(this.rowRef, e);
+			this.row.list.showContextMenu(this.row, e);
 			
 			return;
 		}

@@ -71,7 +71,7 @@ public class ServerEntryPanel extends JPanel {
 
 		updateIcon();
 
-		iconLabel.addMouseListener(new ServerEntryMouseListener(this, this));
+		iconLabel.addMouseListener(new ServerEntryMouseListener(this));
 
 	}
 	
