@@ -899,17 +899,17 @@ public final class ProxyAgentController
     List<ProxyServer> serverList = this.serverListPanel.getItems();
     boolean exists = false;
 
-    List<ProxyServer> ps = new ArrayList<>();
-    int p = 0;
+    List<ProxyServer> candidates = new ArrayList<>();
+    int premiumCount = 0;
     for (int i = 0; i < serverList.size(); i++) {
       ProxyServer sp = serverList.get(i);
       if (!sp.banned) {
         if (sp.premium) {
-          p++;
-          ps.add(0, sp);
+          premiumCount++;
+          candidates.add(0, sp);
         }
         else {
-          ps.add(sp);
+          candidates.add(sp);
         }
 
         if ((selected != null) && (selected.host.equals(sp.host))) {
@@ -919,10 +919,10 @@ public final class ProxyAgentController
       }
     }
 
-    this.hasProServers = (p > 0);
+    this.hasProServers = (premiumCount > 0);
     this.serverListPanel.rebuildCells();
 
-    if (ps.size() == 0) {
+    if (candidates.size() == 0) {
       this.serverListPanel.setSelectedIndex(0);
       this.serverListPanel.setFocused(this.serverListPanel.getSelected());
     } else if (exists) {
@@ -931,10 +931,10 @@ public final class ProxyAgentController
     }
     else {
       // Pick randomly among the premium servers when there are any, else among all
-      int maxValue = p > 0 ? p : ps.size();
+      int maxValue = premiumCount > 0 ? premiumCount : candidates.size();
       int ran = (int)(Math.random() * maxValue);
-      this.serverListPanel.setSelected(ps.get(ran));
-      this.serverListPanel.setFocused(ps.get(ran));
+      this.serverListPanel.setSelected(candidates.get(ran));
+      this.serverListPanel.setFocused(candidates.get(ran));
     }
     refreshView();
   }

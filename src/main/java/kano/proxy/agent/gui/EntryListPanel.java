@@ -132,10 +132,10 @@ public final class EntryListPanel extends JComponent {
     
     public final void setFocused(ProxyServer s) {
         
-        int p = items.indexOf(s);
+        int index = items.indexOf(s);
         
-        if (p < items.size() && p >= -1) {
-            focusedIndex = p;
+        if (index < items.size() && index >= -1) {
+            focusedIndex = index;
             refreshCells();
         } else {
             throw new ArrayIndexOutOfBoundsException();
