@@ -34,7 +34,7 @@ public class AgentWindowTest {
 
     static List<String> names() {
         List<String> names = new ArrayList<>();
-        for (Object s : c.serverListPanel.getItems()) names.add(((ProxyServer) s).name);
+        for (ProxyServer s : c.serverListPanel.getItems()) names.add(s.name);
         return names;
     }
 
