@@ -66,7 +66,8 @@ public class AgentProcessTest {
 
         agent = agentProcess(dir, "").await("listening at port 4445");
         try (Socket tray = new Socket("127.0.0.1", 4445)) {
-            tray.getOutputStream().write("[exit]\n".getBytes());
+            // a command may reach the agent over two lines
+            tray.getOutputStream().write("[ex\nit]\n".getBytes());
             assertEquals(0, agent.process.waitFor());
         }
         agent.await("Exit KProxy Agent?");

@@ -99,7 +99,7 @@ public final class TrayServer implements Runnable{
 			int i = message.indexOf(']');
 			
 			if(i == -1) {
-				i = message.indexOf('[');
+				i = message.indexOf('[', 1);
 				
 				if(i != -1) {
 					throw new Exception("Invalid message " + message + 
