@@ -300,6 +300,18 @@ public final class ProxyClient implements Runnable, CloseListener
                 java.util.logging.Logger.getLogger(getClass().getName()).log(Level.SEVERE,
                             "Error sending redirect", e2);
             }
+            try
+            {
+                socket.close();
+            }
+            catch (Exception e2)
+            {}
+            try
+            {
+                connection.close();
+            }
+            catch (Exception e2)
+            {}
         }
         catch (Exception ecx)
         {
@@ -364,6 +376,7 @@ public final class ProxyClient implements Runnable, CloseListener
             else
             salida= salida + "\n" + line;
         }
+        reader.close();
         return salida;
     }
 
@@ -504,7 +517,7 @@ public final class ProxyClient implements Runnable, CloseListener
     {
         java.util.logging.Logger.getLogger(getClass().getName()).info(
                     "Closing bridge...");
-        senderBridge.stop();
+        if (senderBridge != null) senderBridge.stop();
         receiverBridge.stop();
         try
         {

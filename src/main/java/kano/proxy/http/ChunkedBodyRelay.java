@@ -29,7 +29,7 @@ public final class ChunkedBodyRelay implements Runnable {
 					throw new Exception("Connection closed");
 				int size = 0;
 				int pos = 0;
-				size = Integer.parseInt(line, 16);
+				size = Integer.parseInt(line.split(";")[0].trim(), 16);
 				if (size > 0) {
 					buffer = new byte[size];
 					while (pos < size) {

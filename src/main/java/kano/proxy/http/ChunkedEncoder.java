@@ -29,7 +29,7 @@ public final class ChunkedEncoder implements Runnable {
 					this.out.write(buffer, 0, count);
 					this.out.write(HttpUtils.CRLF);
 				} else {
-					this.out.write("0\n".getBytes());
+					this.out.write("0\r\n".getBytes());
 					this.out.write(HttpUtils.CRLF);
 				}
 				this.out.flush();

@@ -31,7 +31,7 @@ public final class ChunkedRelay implements Runnable {
 				this.out.write(HttpUtils.CRLF);
 				int size = 0;
 				int pos = 0;
-				size = Integer.parseInt(line, 16);
+				size = Integer.parseInt(line.split(";")[0].trim(), 16);
 				if (size > 0) {
 					buffer = new byte[size];
 					while (pos < size) {

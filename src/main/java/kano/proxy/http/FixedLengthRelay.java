@@ -31,7 +31,7 @@ public final class FixedLengthRelay implements Runnable {
 				if (!this.running) {
 					break;
 				}
-				int read = this.in.read(buffer);
+				int read = this.in.read(buffer, 0, (int) Math.min(buffer.length, this.length - count));
 				if (read == -1)
 					throw new Exception("Connection closed");
 				count += read;

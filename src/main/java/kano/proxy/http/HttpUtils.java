@@ -67,8 +67,8 @@ public final class HttpUtils
         String connection= headers.getHeaderValue("connection");
         String proxyConnection= headers.getHeaderValue("proxy-connection");
 
-        if ((connection != null && connection.equals("close"))
-                    || (proxyConnection != null && proxyConnection.equals("close")))
+        if ((connection != null && connection.equalsIgnoreCase("close"))
+                    || (proxyConnection != null && proxyConnection.equalsIgnoreCase("close")))
         {
             doClose= true;
         }

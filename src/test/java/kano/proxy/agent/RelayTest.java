@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -84,6 +85,25 @@ public class RelayTest {
         assertTrue(fresh.toString(), fresh.toString().startsWith("GET / HTTP/1.1\r\nHost: h"));
     }
 
+    static String relayed(String response, boolean closes) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(closes, HttpUtils.relayRequest(false, new ByteArrayInputStream(response.getBytes()), out, null));
+        return out.toString();
+    }
+
+    @Test
+    public void job02d_responsesEndWhereTheirFramingSays() throws Exception {
+        InputStream kept = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nokHTTP/1.1 204 No Content\r\n\r\n".getBytes());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HttpUtils.relayRequest(false, kept, out, null);
+        assertTrue(out.toString(), out.toString().endsWith("\r\n\r\nok"));
+        assertEquals("the next response stays unread", "HTTP/1.1 204 No Content", HttpUtils.readLine(kept));
+
+        assertTrue(relayed("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2;name=value\r\nok\r\n0\r\n\r\n", false).endsWith("ok\r\n0\r\n\r\n"));
+        assertTrue(relayed("HTTP/1.0 200 OK\r\n\r\nbody", true).endsWith("body\r\n0\r\n\r\n"));
+        relayed("HTTP/1.1 200 OK\r\nConnection: Close\r\nContent-Length: 2\r\n\r\nok", true);
+    }
+
     @Test
     public void job03_tunnelsConnect() throws Exception {
         String out = curl("-p", origin + "/tunnelled");
@@ -114,6 +134,11 @@ public class RelayTest {
         String out = pastFreeUse();
         assertTrue(out, out.contains("302") && out.contains("Location: http://tunnelo.example/upgrade2.jsp"));
         await(() -> c.lastNotification > 0);
+        try (Socket browser = new Socket("127.0.0.1", 4444)) {
+            browser.setSoTimeout(10000);
+            browser.getOutputStream().write(("GET " + origin + "/limit HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+            assertTrue("the redirect ends with the close it announces", new String(browser.getInputStream().readAllBytes()).contains("302"));
+        }
 
         c.login = "demo";
         c.password = "demo123";

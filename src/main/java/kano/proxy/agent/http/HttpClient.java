@@ -116,7 +116,7 @@ public class HttpClient {
                 } else {
                     String connection = headers.getHeaderValue("connection");
                     String proxyConnection = headers.getHeaderValue("proxy-connection");
-                    if (connection != null && connection.equals("close") || proxyConnection != null && proxyConnection.equals("close")) {
+                    if (connection != null && connection.equalsIgnoreCase("close") || proxyConnection != null && proxyConnection.equalsIgnoreCase("close")) {
                         relay = new StreamPipe("getresponse", is, fos, null);
                     } else {
                         throw new Exception("Invalid response");
