@@ -18,6 +18,7 @@ import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -368,14 +369,14 @@ public final class ProxyAgentController
     {
       Properties p = new Properties();
       try {
-        p.load(getClass().getResourceAsStream("/proxyagent.properties"));
-        p.load(getClass().getResourceAsStream("/conf.properties"));
-        p.load(getClass().getResourceAsStream("/user.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/proxyagent.properties")) { p.load(in); }
+        try (InputStream in = getClass().getResourceAsStream("/conf.properties")) { p.load(in); }
+        try (InputStream in = getClass().getResourceAsStream("/user.properties")) { p.load(in); }
       } catch (Exception ex) {
-        p.load(new CipherFileInputStream("resources/proxyagent.dat"));
+        try (CipherFileInputStream in = new CipherFileInputStream("resources/proxyagent.dat")) { p.load(in); }
         try {
-          p.load(new CipherFileInputStream("resources/conf.dat"));
-          p.load(new CipherFileInputStream("resources/user.dat"));
+          try (CipherFileInputStream in = new CipherFileInputStream("resources/conf.dat")) { p.load(in); }
+          try (CipherFileInputStream in = new CipherFileInputStream("resources/user.dat")) { p.load(in); }
         } catch (Exception exx) {
           Logger.getLogger(getClass().getName()).log(Level.INFO, "Error cargando properties", exx);
         }
@@ -868,9 +869,9 @@ public final class ProxyAgentController
     if (updateServers()) {
       String serverList = serializeServers();
       Properties p = new Properties();
-      p.load(new CipherFileInputStream("resources/proxyagent.dat"));
+      try (CipherFileInputStream in = new CipherFileInputStream("resources/proxyagent.dat")) { p.load(in); }
       p.setProperty("servers", serverList);
-      p.store(new CipherFileOutputStream("resources/proxyagent.dat"), null);
+      try (CipherFileOutputStream out = new CipherFileOutputStream("resources/proxyagent.dat")) { p.store(out, null); }
       selectServer(focused);
     }
   }

@@ -1,5 +1,6 @@
 package kano.proxy.agent.gui;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -11,8 +12,8 @@ public final class CountryNames {
 	private Properties countries = new Properties();
 	
 	private CountryNames() {
-		try {
-			countries.load(getClass().getResourceAsStream("/resources/countries.properties"));
+		try (InputStream in = getClass().getResourceAsStream("/resources/countries.properties")) {
+			countries.load(in);
 		}
 		catch(Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Can't read countries" , e);
