@@ -38,7 +38,7 @@ public final class ConnectionPool {
 
 		PooledConnection connection = null;
 
-		String key = type + "_" + host + "_" + port + "_" + null;
+		String key = type + "_" + host + "_" + port + "_" + null + "_" + secure;
 
 		List<PooledConnection> aconn = this.available.get(key);
 		if ((aconn == null) || (aconn.size() == 0)) {

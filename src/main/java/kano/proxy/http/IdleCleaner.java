@@ -14,6 +14,8 @@ final class IdleCleaner implements Runnable {
 			try {
 				Thread.sleep(ConnectionPool.idleTimeoutMillis);
 				this.pool.cleanSockets();
+			} catch (InterruptedException e) {
+				stop = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

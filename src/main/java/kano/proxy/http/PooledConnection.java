@@ -46,6 +46,7 @@ public final class PooledConnection {
 				this.socket = sslSocket;
 			}
 		} catch (Exception e) {
+			close();
 			throw new ProxyException(e);
 		}
 		this.inputStream = null;
@@ -125,6 +126,6 @@ public final class PooledConnection {
 	}
 
 	public final String poolKey() {
-		return this.type + "_" + this.host + "_" + this.port + "_" + this.localAddress;
+		return this.type + "_" + this.host + "_" + this.port + "_" + this.localAddress + "_" + this.secure;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 public final class StreamPipe implements Runnable {
 	private OutputStream out = null;
 	private InputStream in = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private CloseListener listener = null;
 	private String label = null;
 
