@@ -17,12 +17,14 @@ public final class CipherFileOutputStream extends FileOutputStream
     public final void write(byte[] b, int off, int len)
                 throws IOException
     {
+        b= b.clone();
         cipher.transformBytes(b, off, len);
         super.write(b, off, len);
     }
 
     public final void write(byte[] b) throws IOException
     {
+        b= b.clone();
         cipher.transformBytes(b, 0, b.length);
         super.write(b);
     }

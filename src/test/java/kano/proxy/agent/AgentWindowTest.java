@@ -150,10 +150,12 @@ public class AgentWindowTest {
         await(() -> listening(4555));
         restarted.stop();
 
-        // a part of a buffer, written from an offset, reads back as it was
+        // a part of a buffer, written from an offset, reads back as it was, and the buffer is left as it was
+        byte[] buffer = "skipped\nkept=yes\n".getBytes();
         try (OutputStream out = new CipherFileOutputStream("resources/part.dat")) {
-            out.write("skipped\nkept=yes\n".getBytes(), 8, 9);
+            out.write(buffer, 8, 9);
         }
         assertEquals("yes", settings("resources/part.dat").getProperty("kept"));
+        assertEquals("skipped\nkept=yes\n", new String(buffer));
     }
 }
