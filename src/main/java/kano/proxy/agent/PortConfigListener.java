@@ -25,7 +25,7 @@ implements ActionListener {
                     JOptionPane.showMessageDialog(this.o.frame, "Restart " + this.o.appName + " Agent to finish the changes", this.o.appName + " Agent port configuration", JOptionPane.INFORMATION_MESSAGE);
                 }
                 catch (Exception exc) {
-                    JOptionPane.showMessageDialog(this.o.frame, "Port must be a number", this.o.appName + " Agent port configuration", JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(this.o.frame, exc instanceof NumberFormatException ? "Port must be a number" : exc.getMessage(), this.o.appName + " Agent port configuration", JOptionPane.WARNING_MESSAGE);
                     result = -2;
                 }
             }
