@@ -53,13 +53,17 @@ public class RelayTest {
         // once the background update is done, it no longer moves the focus off the PRO server
         await(() -> Files.exists(Path.of("update/newversion.zip")));
         curl(origin + "/kept");
-        // the agent hands connections back to the pool just after curl has the response; the update's closed one may lie on top
+        // the agent hands connections back to the pool just after curl has the response; the update's closed one may lie on top.
+        // Closed ones taken here stay out of the pool, so that they can't bury the open one.
         await(() -> {
-            List<PooledConnection> taken = new ArrayList<>();
-            do taken.add(ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true));
-            while (taken.size() < 3 && !taken.get(taken.size() - 1).isOpen());
-            taken.forEach(ConnectionPool.getInstance()::release);
-            return taken.get(taken.size() - 1).isOpen();
+            for (int i = 0; i < 3; i++) {
+                PooledConnection taken = ConnectionPool.getInstance().getConnection(c.getCurrentServerHost(), 443, true);
+                if (taken.isOpen()) {
+                    ConnectionPool.getInstance().release(taken);
+                    return true;
+                }
+            }
+            return false;
         });
     }
 
